@@ -1,0 +1,46 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+	private a appComponent;
+
+	/**Reference to the Application context.*/
+	private static Context appContext;
+
+	/**Resources for the app.*/
+	private static Resources appResources;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+		// load.
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appComponent = a.a;
+		// These static fields stay null until onCreate has run.
+		appResources = getResources();
+		appContext = getApplicationContext();
+
+		// Reading the holders creates the singletons at start-up
+		AppComponents firstInstance = AppComponents.Holder.INSTANCE;
+		AppComponents secondInstance = AppComponents.Holder.INSTANCE;
+		AppComponents thirdInstance = AppComponents.Holder.INSTANCE;
+		AppComponents fourthInstance = AppComponents.Holder.INSTANCE;
+
+		// Runs after the component singletons exist and before the registry holder is first read.
+		StartupTasks.run();
+
+		AppRegistry firstRegistry = AppRegistry.Holder.INSTANCE;
+		AppRegistry secondRegistry = AppRegistry.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,11 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * The body is empty, and final stops subclasses from overriding it.
+     */
+    @Override
+    public final void a() {}
+}

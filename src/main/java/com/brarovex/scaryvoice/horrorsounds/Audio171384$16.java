@@ -1,0 +1,29 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+final class Audio171384$16 implements RemoteTrackInfoTask.CallbackListener {
+    final Audio171384 outer; 	final AudioItem item;
+
+    Audio171384$16(Audio171384 instance, AudioItem audioItem) {
+        outer = instance;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess( TrackInfo2 result) {
+        Audio171384.showTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onError( String output, int errorCode) {
+        // Codes -1 and -3 keep the returned text in lastBadHtml; -2 and any other code are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = output;
+                break;
+            case -2:
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+final class Audio171384$18 implements Runnable {
+    final Audio171384 outer; 	final AudioItem item;
+
+    Audio171384$18(Audio171384 instance, AudioItem audioItem) {
+        outer = instance;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as a null result in Audio171384$17, but prepareTrackInfo runs before the
+        // fields are set.
+        outer.removeDialog(3);
+        Audio171384.resetTrackInfo(outer);
+        Audio171384.prepareTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio171384.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+import com.brarovex.scaryvoice.horrorsounds.MetadataFetchTask.TrackLoadListener;
+
+	/**
+	 * the callback to act upon the request for load the remote track info
+	 */
+	final class Audio171408TrackLoadCallback implements TrackLoadListener {
+		
+		final Audio171408 audio;
+		final AudioItem item;
+			
+		Audio171408TrackLoadCallback(Audio171408 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackInfo2 trackInfo) {
+			audio.showTrackInfo(item, trackInfo);
+		}
+		
+		@Override
+		public final void onLoadError(String lastHtml, int error) {
+			// keep the page that could not be parsed
+			switch(error) {
+			case -3:
+			case -1:
+				// Only error codes -3 and -1 keep the page. Any other code leaves the previously
+				// stored lastBadHtml untouched.
+				audio.lastBadHtml = lastHtml;
+				break;
+			}
+		}
+	}

@@ -1,0 +1,29 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+final class Audio214631$16 implements TrackInfoLookup.CallbackListener {
+
+    final Audio214631 activity;
+    final AudioItem audioItem;
+
+    Audio214631$16(Audio214631 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        Audio214631.handleTrackInfo(activity, audioItem, trackInfo2);
+    }
+
+    /**
+     * Only codes -3 and -1 record the message for the activity. Other codes are dropped.
+     */
+    @Override
+    public final void onError(String error, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                activity.errorMessage = error;
+        }
+    }
+}

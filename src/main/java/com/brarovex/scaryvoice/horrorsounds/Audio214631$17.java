@@ -1,0 +1,39 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+final class Audio214631$17 implements TrackInfoCallback {
+
+    final Audio214631 activity;
+    final AudioItem audioItem;
+
+    Audio214631$17(Audio214631 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * This closes dialog 3 and fills the track fields from trackInfo. With a null trackInfo the
+     * title, artist and album are blank. The activity is marked ready only after the display is
+     * updated, then dialog 2 opens.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio214631.resetTrackState(activity);
+        activity.filePath = audioItem.filePath;
+        if (trackInfo != null) {
+            activity.title = trackInfo.title;
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
+        } else {
+            activity.title = "";
+            activity.artist = "";
+            activity.album = "";
+        }
+        activity.subtitle = "";
+        activity.trackType = audioItem.trackType;
+        Audio214631.updateTrackDisplay(activity);
+        activity.ready = true;
+        Audio214631.prepareDialogState(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brarovex.scaryvoice.horrorsounds;
+
+final class Audio214631$18 implements Runnable {
+
+    final Audio214631 activity;
+    final AudioItem audioItem;
+
+    Audio214631$18(Audio214631 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * This is the path with no track info: every text field is blank and only the path and type
+     * come from audioItem. Here the dialog state is prepared before the fields are set.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio214631.resetTrackState(activity);
+        Audio214631.prepareDialogState(activity);
+        activity.filePath = audioItem.filePath;
+        activity.title = "";
+        activity.artist = "";
+        activity.album = "";
+        activity.subtitle = "";
+        activity.trackType = audioItem.trackType;
+        Audio214631.updateTrackDisplay(activity);
+        activity.ready = true;
+        activity.showDialog(2);
+    }
+}
