@@ -10,7 +10,7 @@ public class AndromoApplication extends AirBopApplication {
 	private a appComponent;
 
 	/**Reference to the Application context.*/
-	private static Context appContext;
+	static Context appContext;
 
 	/**Resources for the app.*/
 	private static Resources appResources;

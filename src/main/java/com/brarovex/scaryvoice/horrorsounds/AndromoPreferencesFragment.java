@@ -7,5 +7,5 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * The body is empty, and final stops subclasses from overriding it.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {}
 }

@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // Attribute indices follow the styleable order: 0 adjust flags, 1 ancestor ID, 2 width
         // ratio, 3 height ratio.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // An adjust value of 3 sets both bits, which fits the image inside both maxima.
         adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
         adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
