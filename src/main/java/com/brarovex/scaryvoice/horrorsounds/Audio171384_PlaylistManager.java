@@ -51,7 +51,7 @@ public class Audio171384_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, location);
+                playlistLoader.load(this, location);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long fileAge = currentTime - playlistLoader.lastModified;
                     // A negative age, meaning a modification time in the future, also counts as
@@ -59,7 +59,7 @@ public class Audio171384_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.read(this);
+                        newPlaylist = playlistLoader.readPlaylist(this);
                         // FRESH is set only after read returns; an IOException from read leads to
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -112,14 +112,14 @@ public class Audio171384_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, location);
+                playlistLoader.save(this, location);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast an Intent to inform listeners of the event.
                 Intent eventIntent = new Intent();
-                eventIntent.setAction("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                eventIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                eventIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", location);
+                eventIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", location);
                 sendBroadcast(eventIntent);
                 // Returning here skips the error path below.
                 return;
@@ -149,12 +149,12 @@ public class Audio171384_PlaylistManager extends IntentService {
     private void broadcastError(final String location, final String playlistId) {
         // Broadcast an Intent to inform any listeners.
         final Intent eventIntent = new Intent();
-        eventIntent.setAction("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.ERROR");
+        eventIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.ERROR");
         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set most recently.
-        eventIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
-        if (location != null) eventIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", location);
-        if (playlistId != null) eventIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        eventIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
+        if (location != null) eventIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", location);
+        if (playlistId != null) eventIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(eventIntent);
     }
 
@@ -181,10 +181,10 @@ public class Audio171384_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel the playlist file while saving.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
-            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinished()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
             playlistExpander.cancel();
         }
 
@@ -196,12 +196,12 @@ public class Audio171384_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
                 // Files older than one day count as stale unless the sender gives another maximum
                 // age.
-                final long maxAgeMilliSecs = intent.getLongExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMilliSecs = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -213,22 +213,22 @@ public class Audio171384_PlaylistManager extends IntentService {
                             if (newPlaylist != null) {
                                 // Broadcast an Intent to inform listeners of the event.
                                 final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast so receivers can
                                 // read it through getCurrentPlaylist.
                                 currentPlaylist = newPlaylist;
-                                loadedIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND,
                             // or LOADING if the file failed without an exception.
-                            notLoadedIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                            notLoadedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
                         }
                     } else {
@@ -239,7 +239,7 @@ public class Audio171384_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist sourcePlaylist = currentPlaylist;
                 String playlistId = null;
@@ -247,12 +247,12 @@ public class Audio171384_PlaylistManager extends IntentService {
                     playlistId = sourcePlaylist.id;
 
                     // Resource IDs default to 0 when the extra is missing.
-                    final int filesResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
-                    final boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final int filesResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expandedPlaylist = null;
                     // A cancel that arrived before expansion starts skips the work entirely.
@@ -288,11 +288,11 @@ public class Audio171384_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             // Broadcast an Intent to inform listeners of the event.
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            expandedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast, so the final status is SAVED
@@ -308,12 +308,12 @@ public class Audio171384_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current; if it is null, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.CANCEL".equals(action)) {
                 // The cancel action is handled in onStartCommand().
             }
         }
@@ -323,10 +323,10 @@ public class Audio171384_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread, so CANCEL takes effect while a queued intent is
         // still being handled on the worker thread.
-        if ((intent != null) && ("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if ((intent != null) && ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -203,12 +203,12 @@ public class Audio171408_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// set the fields of the expander
-								expander.basePath = basic.basePath;
-								expander.fileExtension = basic.fileExtension;
-								expander.baseUrl = basic.baseUrl;
-								expander.defaultTrackType = basic.defaultTrackType;
+								expander.description = basic.description;
+								expander.artist = basic.artist;
+								expander.imageUrl = basic.imageUrl;
+								expander.album = basic.album;
 								// expand the playlist
-								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();								
+								result = expander.expand(files, titles, descriptions, trackTypes).build();								
 							}
 						}
 					}
@@ -280,7 +280,7 @@ public class Audio171408_PlaylistManager extends IntentService {
 				} else {
 					// Example: with maxAge at 86,400,000 ms (one day), a playlist saved 25 hours
 					// ago has an age of 90,000,000 ms and is STALE.
-					final long age = now - storage.savedAt;
+					final long age = now - storage.lastModified;
 					if(maxAgeMilliSecs > 0) {
 						// A negative age, where savedAt lies after now, is also treated as stale.
 						if(age < 0 || age > maxAgeMilliSecs) {

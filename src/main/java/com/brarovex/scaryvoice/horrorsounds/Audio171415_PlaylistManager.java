@@ -69,8 +69,8 @@ public class Audio171415_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
         
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // Ignore
                 } else {
                     // Check that the playlist is fresh enough
@@ -80,7 +80,7 @@ public class Audio171415_PlaylistManager extends IntentService {
                     // (modified in the future) counts as stale. For example, a one-day limit of
                     // 86400000 with a file two days old gives 172800000 > 86400000, so STALE.
                     if (maxAgeMilliseconds <=0L || (elapsed >= 0L && elapsed <= maxAgeMilliseconds)) {
-                        playlist = storage.read(this);
+                        playlist = storage.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio171415_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
             
                 final Intent m3uIntent = new Intent();
@@ -199,13 +199,13 @@ public class Audio171415_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any read or write still running, unless a save is in progress
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isReading() || storage.isWriting()) {
-                storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (storage.isLoading() || storage.isSaving()) {
+                storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -306,10 +306,10 @@ public class Audio171415_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                     // Copy the playlist's sources to the expander
-                                    expander.fileSource = playlist.fileSource;
-                                    expander.titleSource = playlist.titleSource;
-                                    expander.descriptionSource = playlist.descriptionSource;
-                                    expander.trackTypeSource = playlist.trackTypeSource;
+                                    expander.description = playlist.description;
+                                    expander.artist = playlist.artist;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.album = playlist.album;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -384,7 +384,7 @@ public class Audio171415_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

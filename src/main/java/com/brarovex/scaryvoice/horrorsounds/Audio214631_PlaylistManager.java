@@ -54,14 +54,14 @@ public class Audio214631_PlaylistManager extends IntentService {
 
                 storage.load(this, fileName);
 
-                if (!(storage.isCancelled() || storage.isFailed())) {
-                    long age = now - storage.timestamp;
+                if (!(storage.isCancelled() || storage.hasFailed())) {
+                    long age = now - storage.lastModified;
                 
                     // A stored playlist older than the allowed age is not used
                     if (ms > 0 && (age < 0 || age > ms)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -311,11 +311,11 @@ public class Audio214631_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expander.version = currentPlaylist.version;
+                                expander.artist = currentPlaylist.artist;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

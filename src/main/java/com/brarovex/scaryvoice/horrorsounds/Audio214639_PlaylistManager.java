@@ -45,12 +45,12 @@ public class Audio214639_PlaylistManager extends IntentService {
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                     playlist = null;
                   else {
-                    final long playlistAge = now - fileLoader.timestamp;
+                    final long playlistAge = now - fileLoader.lastModified;
                     // A max age of zero or less accepts a file of any age. A timestamp later than
                     // now gives a negative age, which is rejected as STALE. With the default of
                     // 86400000 (24 hours), an age of 90000000 exceeds it and the file is STALE.
                     if (acceptableAgeMillisec <= 0L || (!(playlistAge < 0) && !(playlistAge > acceptableAgeMillisec))) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {     // playlist file is too old (this is (way) to long ago)
                         playlist = null;
@@ -102,9 +102,9 @@ public class Audio214639_PlaylistManager extends IntentService {
                     fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent androidIntent = new Intent();
-                    androidIntent.setAction("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    androidIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                    androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(androidIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -134,15 +134,15 @@ public class Audio214639_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId) {
         final Intent androidIntent = new Intent();
-        androidIntent.setAction("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.ERROR");
+        androidIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.ERROR");
         androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reports the current status field, so callers must call setStatus before
         // broadcastError.
-        androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
+        androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+            androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(androidIntent);
     }
 
@@ -172,7 +172,7 @@ public class Audio214639_PlaylistManager extends IntentService {
         // A file loader that is saving is never marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isRunning() || fileLoader.isPending())
+                if (fileLoader.isLoading() || fileLoader.isSaving())
                     fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -189,11 +189,11 @@ public class Audio214639_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long acceptableAge = intent.getLongExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long acceptableAge = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -210,25 +210,25 @@ public class Audio214639_PlaylistManager extends IntentService {
 
                             if (newPlaylist != null) {
                                 final Intent androidIntent = new Intent();
-                                androidIntent.setAction("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                androidIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast is sent, so
                                 // receivers that call getCurrentPlaylist get the new playlist.
                                 currentPlaylist = newPlaylist;
-                                androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                                androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(androidIntent);
                             }
                         } else {
                             final Intent androidIntent = new Intent();
-                            androidIntent.setAction("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            androidIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
-                            androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                            androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
+                            androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(androidIntent);
                         }
                     }
                 }
-            } else if ("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static playlist is copied into a local once, so a concurrent
                 // setCurrentPlaylist cannot change it partway through the expand.
@@ -242,14 +242,14 @@ public class Audio214639_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // Each resource id defaults to 0. Resources.getStringArray throws
                     // Resources.NotFoundException for id 0, so all four ids must be supplied.
-                    final int filesArrayResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesArrayResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsArrayResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesArrayResId = intent.getIntExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
+                    final int filesArrayResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesArrayResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsArrayResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesArrayResId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!("".equals(filename)) && (intent.getBooleanExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+                    final boolean saveAfterExpanding = (!("".equals(filename)) && (intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -264,7 +264,7 @@ public class Audio214639_PlaylistManager extends IntentService {
                             newPlaylist = null;
                         } else {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander == null) {
                                 newPlaylist = null;
@@ -275,10 +275,10 @@ public class Audio214639_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.mode = playlist.mode;
-                                playlistExpander.sourceUrl = playlist.sourceUrl;
-                                playlistExpander.title = playlist.displayTitle;
-                                playlistExpander.count = playlist.count;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.album = playlist.album;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -297,10 +297,10 @@ public class Audio214639_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
                             final Intent androidIntent = new Intent();
-                            androidIntent.setAction("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            androidIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             androidIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            androidIntent.putExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            androidIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(androidIntent);
                         }
 
@@ -311,12 +311,12 @@ public class Audio214639_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                     }
                 }
-            } else if ("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again itself, or sets ERROR_SAVING when the playlist or
                 // filename is missing.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME"));
+            } else if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -330,7 +330,7 @@ public class Audio214639_PlaylistManager extends IntentService {
             // the intent arrives. Queued behind the running work, it would only be seen after that
             // work had finished. The intent is still passed to super, so it also reaches
             // onHandleIntent, which ignores it.
-            if ("com.example.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.action.CANCEL".equals(action)) {
                 // This flag is volatile because it is set here on the main thread and read on the
                 // worker thread. Nothing in this class clears it again.
                 cancelRequested = true;

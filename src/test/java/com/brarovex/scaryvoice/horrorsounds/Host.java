@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class Host {
     /** The services the app binds to. */
-    private static final Class<?>[] BOUND_SERVICES = {};
+    private static final Class<?>[] BOUND_SERVICES = { AudioService.class };
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
