@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		}
 		else if(action.equals("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DOWNLOAD"))
 		{
-			startDownload(intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI"), intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", false));
+			download(intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI"), intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", false));
 		}
 		else if(action.equals("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DELETE"))
 		{
@@ -153,9 +153,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		return cache != null ? cache.createFilePath(uri) : "";
 	}
 	@Override
-	public String getCacheDir()
+	public String getCacheDirectory()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirectory() : "";
 	}
 	@Override
 	public void setStatusListener(StatusListener statusListener)
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if(cache != null) cache.setDownloaded(uri, downloaded);
 	}
-	public boolean startDownload(String uri, boolean overwrite, boolean autoplay)
+	public boolean download(String uri, boolean overwrite, boolean autoplay)
 	{
 		if(cache == null || uri == null || uri.length() == 0)
 		{
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				cache.setState(uri, CacheState.QUEUED);
 				// The cache directory is created before the target path is handed to
 				// FileDownloader.
-				new java.io.File(cache.getCacheDir()).mkdirs();
+				new java.io.File(cache.getCacheDirectory()).mkdirs();
 				String filePath = cache.createFilePath(uri);
 				cache.setFilePath(uri, filePath);
 				Intent intent = new Intent(this, FileDownloader.class);
@@ -661,11 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						String errorMessage = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0) 
 						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.brarovex.scaryvoice.horrorsounds.AudioCache.broadcast.ERROR"); // action string
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FILE", errorMessage);
-							AudioCacheService.this.sendBroadcast(broadcastIntent);
+							broadcastError(fromUri, errorMessage);
 						}
 						else broadcastError();
 					}
