@@ -9,12 +9,12 @@ final class Audio171384$16 implements RemoteTrackInfoTask.CallbackListener {
     }
 
     @Override
-    public final void onSuccess( TrackInfo2 result) {
-        Audio171384.showTrackInfo(outer, item, result);
+    public final void onTrackLoaded( TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError( String output, int errorCode) {
+    public final void onLoadError( String output, int errorCode) {
         // Codes -1 and -3 keep the returned text in lastBadHtml; -2 and any other code are
         // ignored.
         switch (errorCode) {

@@ -10,7 +10,7 @@ final class Audio171384$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult( TrackInfo result) {
+    public final void onTrackInfo( TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio171384.resetTrackInfo(outer);

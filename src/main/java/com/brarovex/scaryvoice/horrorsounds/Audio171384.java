@@ -56,7 +56,7 @@ public class Audio171384 extends AndromoActivity
     private static boolean sAutoplay = true;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private AudioCacheInterface cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -82,7 +82,7 @@ public class Audio171384 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids carry the playlist position, and group ids pick the action in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An
         // invalid position adds nothing.
@@ -130,7 +130,7 @@ public class Audio171384 extends AndromoActivity
             cacheBound = true;
 
             // Load cache
-            audioCacheService.load("Audio171384_cache.dat");
+            audioCacheService.loadCache("Audio171384_cache.dat");
         }
 
         @Override
@@ -191,18 +191,18 @@ public class Audio171384 extends AndromoActivity
 
                 // The URI is appended only when there is a title; the untitled branch below uses
                 // the URI alone.
-                if (item.hasDisplayUri()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -454,7 +454,7 @@ public class Audio171384 extends AndromoActivity
                                 String message = describeItem(item);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, TextFormatUtils.formatColorName(this, defaultColor));
+                                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -481,7 +481,7 @@ public class Audio171384 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
 
                         if (item != null) {
-                            item.streamInfo.isLive();
+                            item.source.isLive();
                             pendingTrackItem = item;
                             showDialog(PROGRESS_DIALOG_TRACK_INFO);
                         }
@@ -495,13 +495,13 @@ public class Audio171384 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.download(item.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.url);
                                 intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -515,15 +515,15 @@ public class Audio171384 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.download(item.url, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.url);
                             intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -536,7 +536,7 @@ public class Audio171384 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -555,17 +555,17 @@ public class Audio171384 extends AndromoActivity
                 // play. startIndex and autoplay are reset before the action is sent.
                 case 16:
                     if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -576,18 +576,18 @@ public class Audio171384 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -610,13 +610,13 @@ public class Audio171384 extends AndromoActivity
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteItem(item.url);
                                 break;
                             }
 
                             Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -668,7 +668,7 @@ public class Audio171384 extends AndromoActivity
         // Returns false without a cache service or for a null or empty URI; otherwise the cached
         // file must exist on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible.
@@ -680,10 +680,10 @@ public class Audio171384 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.isLoggingEnabled();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -701,7 +701,7 @@ public class Audio171384 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -769,10 +769,10 @@ public class Audio171384 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Night Radio" with stream name "Live" gives "Night Radio", two
                 // line separators, then "Live".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -809,7 +809,7 @@ public class Audio171384 extends AndromoActivity
      * This is called from the task listeners. The fields are cleared at once, but the dialog work
      * is posted to handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -826,10 +826,25 @@ public class Audio171384 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Clears the running track-info task and its item (used by the helper listeners). */
+    static void resetTrackInfo(Audio171384 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    /** Starts the track-info dialog at the top of its text. */
+    static void prepareTrackInfo(Audio171384 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do: the following showDialog(2) fills the views from the fields in onPrepareDialog. */
+    static void updateTrackInfoViews(Audio171384 a) {
     }
 
     /**
@@ -966,7 +981,7 @@ public class Audio171384 extends AndromoActivity
                 if (playlist != null) {
                     // The service playlist is reshuffled only when sameTracks says it does not
                     // share this playlist's tracks, or when there is no local playlist.
-                    needsShuffle = !(servicePlaylist.sameTracks(playlist));
+                    needsShuffle = !(servicePlaylist.hasSameTracks(playlist));
                 }
 
                 if (needsShuffle) {
@@ -1035,7 +1050,7 @@ public class Audio171384 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                         R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1117,7 +1132,7 @@ public class Audio171384 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", index);
@@ -1169,7 +1184,7 @@ public class Audio171384 extends AndromoActivity
 
     // True when the service is playing this activity's playlist.
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String analyticsEventName() {
@@ -1196,11 +1211,11 @@ public class Audio171384 extends AndromoActivity
         return true;
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1238,12 +1253,12 @@ public class Audio171384 extends AndromoActivity
         // -1 means the color is looked up from the toolbar theme. Any other value is used directly
         // as the active color, so opaque white (0xFFFFFFFF, which equals -1) cannot be passed in.
         if (themeResourceId == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             // A zero theme id means the attribute is unset, and activeColor then keeps its
             // previous value.
             if (themeId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForResource(this, themeId));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             activeColor = themeResourceId;
@@ -1252,10 +1267,10 @@ public class Audio171384 extends AndromoActivity
         // Inactive color defaults to the active color.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.getThemeForResource(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
 
         ImageView v;
@@ -1383,7 +1398,7 @@ public class Audio171384 extends AndromoActivity
 
         // -1 marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = TextFormatUtils.getDefaultColor(this);
+            defaultColor = TextFormatUtils.getThemeIndex(this);
         }
 
         boolean expandingPlaylist = false;
@@ -1422,7 +1437,7 @@ public class Audio171384 extends AndromoActivity
         // When the manager is not already busy, an expandable playlist is loaded asynchronously
         // from its saved file. Otherwise the playlist is built at once from the resource arrays.
         if (!Audio171384_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio171384_track_types, R.array.Audio171384_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio171384_track_types, R.array.Audio171384_track_files);
 
             if (playlistExpandable) {
                 // Start out by showing the Refresh action.
@@ -1446,7 +1461,7 @@ public class Audio171384 extends AndromoActivity
 
                 // This key must equal the one used in expandPlaylist, so both paths build the same
                 // playlist identity.
-                expander.playlistKey = "Audio171384/playlist_644751_633959_171384";
+                expander.key = "Audio171384/playlist_644751_633959_171384";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio171384.this,
                     R.array.Audio171384_track_files,
@@ -1457,7 +1472,7 @@ public class Audio171384 extends AndromoActivity
                 resourceExpander.expansionType = Playlist.ExpansionType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // The playlist is built synchronously, so setupAdapter can run at once; no manager
                 // broadcast follows on this path.
@@ -1472,7 +1487,7 @@ public class Audio171384 extends AndromoActivity
             if (savedInstanceState == null) {
                 // These flags are set only on a fresh start, because after recreation they already
                 // came from the saved state.
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio171384_track_types, R.array.Audio171384_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio171384_track_types, R.array.Audio171384_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1794,11 +1809,11 @@ public class Audio171384 extends AndromoActivity
             boolean modified;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteEnabled = CachePolicy.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean valid = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean valid = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (valid ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int itemCount = activity.playlist.size();
                     modified = false;
@@ -1809,7 +1824,7 @@ public class Audio171384 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Delete the cache item if we can and should
@@ -1819,25 +1834,25 @@ public class Audio171384 extends AndromoActivity
                                 // A removable entry is deleted unless auto-delete is on and its
                                 // file exists on disk. Example: with auto-delete off, every
                                 // removable entry is deleted.
-                                if (cacheItem.removable && !(autoDeleteEnabled && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.delete(uri, false);
+                                if (cacheItem.isCached && !(autoDeleteEnabled && activity.hasCachedFile(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // If automatic downloads are enabled, re-enqueue any queued items.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!valid || !isCurrentItem)) {
                                     // A PLAYING or STREAMING entry is reset to STOPPED when it is
                                     // not the service's current item. When the service plays
                                     // another playlist, valid is false, so every such entry is
                                     // reset.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1849,14 +1864,14 @@ public class Audio171384 extends AndromoActivity
                                 // entry unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1872,12 +1887,12 @@ public class Audio171384 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.contains(uri)
-                                && activity.audioCacheService.getItem(uri).removable
+                                && activity.audioCacheService.getItem(uri).isCached
                                 && !(autoDeleteEnabled && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.delete(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 modified = true;
                             }
                         }
@@ -1931,7 +1946,7 @@ public class Audio171384 extends AndromoActivity
             // The seek bar can only be set up once audioService is available.
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -1944,11 +1959,11 @@ public class Audio171384 extends AndromoActivity
                 // one, it gets this activity's playlist. If it has a different non-empty playlist,
                 // both are left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service playlist, which knows the current index.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1959,7 +1974,7 @@ public class Audio171384 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // A pending auto-start waits for the connection, because playTrack does nothing
@@ -1991,11 +2006,11 @@ public class Audio171384 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio171384/playlist_644751_633959_171384";
+        expander.key = "Audio171384/playlist_644751_633959_171384";
         expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager takes the starting playlist through a static slot, so setCurrentPlaylist
         // must come before startService.
@@ -2049,7 +2064,7 @@ public class Audio171384 extends AndromoActivity
 
             if (autoLoadPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist. A pause on this playlist is kept.
                 boolean needToPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
@@ -2337,7 +2352,7 @@ public class Audio171384 extends AndromoActivity
         if (playlistExpandable) {
             AdController.refresh();
 
-            PlaylistStatus status = Audio171384_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio171384_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2356,7 +2371,7 @@ public class Audio171384 extends AndromoActivity
             if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the service playing the same playlist we're loading?
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     // isPlaying turns false whenever audioService is null, so the
                     // audioService.setPlaylist call below is reached only with a bound service. A
                     // service with no playlist at all leaves it true. The comparison is made
@@ -2395,7 +2410,7 @@ public class Audio171384 extends AndromoActivity
                     setupSeekBar();
 
                     if (audioService != null && isPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -2406,7 +2421,7 @@ public class Audio171384 extends AndromoActivity
             } else if ("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Is the service playing the same playlist we're loading?
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaying = false;
                 }
 
@@ -2469,7 +2484,7 @@ public class Audio171384 extends AndromoActivity
                     intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.extra.PLAYER_TYPE", 0);
 
                     // Set various actions according to the current state
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
+                    AudioService.State newState = AudioService.State.valueOf(state);
 
                     // The state extra must name a PlaybackState constant. valueOf throws for any
                     // other string, including null.
@@ -2532,7 +2547,7 @@ public class Audio171384 extends AndromoActivity
                     } else {
                         // While the service is stopped, incoming text blanks the title unless the
                         // title already shows no_track. This matches the Stopped branch above.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2610,7 +2625,7 @@ public class Audio171384 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2824,19 +2839,19 @@ public class Audio171384 extends AndromoActivity
                 // This runs each time the progress dialog is prepared, so a pendingTrackItem
                 // restored in onCreate restarts the fetch after recreation.
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
-                        if (isDifferentFromLastHtml(item.uri)) {
+                    if (item.source.isLive()) {
+                        if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                            TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                                 public void onTrackInfoReady(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio171384$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2871,7 +2886,7 @@ public class Audio171384 extends AndromoActivity
                             trackInfoTask = task;
 
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String assetFolder = playlist.folder;
 
                                 // Example: folder "sounds" and URI "a.mp3" open "sounds/a.mp3". A
@@ -2888,28 +2903,20 @@ public class Audio171384 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio171384$18(this, item));
                                 }
                             }
                         } else {
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // With nothing to fetch, the removal is posted so it happens after this
                     // prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio171384$19(this));
                     }
                 }
                 break;
@@ -2983,19 +2990,19 @@ public class Audio171384 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasDisplayUri()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TextFormatUtils.formatColorName(this, defaultColor));
+                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
