@@ -69,7 +69,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean refreshNeeded;
     private Playlist playlist;
-    private CacheSession cacheLoader;
+    private AudioCacheInterface cacheLoader;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -109,11 +109,11 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder whose reference is an AudioService. Any other
             // binder fails the cast.
-            Audio171408.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio171408.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio171408.this.serviceBound = true;
             Audio171408.this.syncSeekBar();
             // A service found paused on connect makes the elapsed time blink straight away.
-            if (Audio171408.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio171408.this.audioService.getPlaybackState() == AudioService.State.Paused) {
                 if (Audio171408.this.blinker != null) {
                     Audio171408.this.blinker.start();
                 }
@@ -126,8 +126,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     // state show in this screen.
                     if (Audio171408.this.playlist.isSameAs(servicePlaylist)) {
                         Audio171408.this.playlist = servicePlaylist;
-                        Audio171408.this.audioService.resumePosition = 0;
-                        Audio171408.this.audioService.setPlayWhenReady(false);
+                        Audio171408.this.audioService.startIndex = 0;
+                        Audio171408.this.audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio171408.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -135,8 +135,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio171408.this.audioService.setPlaylist(Audio171408.this.playlist);
-                    Audio171408.this.audioService.resumePosition = 0;
-                    Audio171408.this.audioService.setPlayWhenReady(false);
+                    Audio171408.this.audioService.startIndex = 0;
+                    Audio171408.this.audioService.setAutoplay(false);
                 }
                 // A refresh that asked for playback before the service connected is carried out
                 // here. The flag is cleared so the first track starts only once.
@@ -158,7 +158,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio171408.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio171408.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio171408.this.cacheBound = true;
             // The cache index is loaded from this file as soon as the service binds.
             Audio171408.this.cacheService.loadCache("Audio171408_cache.dat");
@@ -279,17 +279,17 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items also get their uri after a space. An item with no title uses its
                 // uri alone, without this suffix.
-                if (item.isRemote()) {
+                if (item.isUrlVisible()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -306,7 +306,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means storage write access is not granted yet. The pending code and
         // index stored above let the asynchronous result carry on with the same track.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -407,7 +407,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing the task and item first stops onSaveInstanceState from saving a lookup that has
         // already finished.
         this.trackInfoTask = null;
@@ -432,7 +432,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio171408.this.trackInfoShoutcast = new StringBuilder()
-                                .append(info.status != 0
+                                .append(info.online != 0
                                         ? Audio171408.this.getString(R.string.metadata_status_online)
                                         : Audio171408.this.getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
@@ -462,11 +462,26 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     Audio171408.this.trackInfoScrollY = 0;
                     Audio171408.this.showingTrackInfo = true;
                     Audio171408.this.showDialog(2);
-                    Audio171408.this.isNewHtml(item.uri);
+                    Audio171408.this.isNewHtml(item.url);
                 }
             });
         }
 
+    }
+
+    /**
+     * Clears the finished lookup and resets the dialog's scroll position (helper paths).
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: the showDialog(2) that follows fills the views in onPrepareDialog.
+     */
+    void refreshTrackInfoViews() {
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -487,7 +502,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled only when it does not share its order with this
             // playlist, which was just shuffled above. This avoids reordering the same entries a
             // second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -635,7 +650,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // Needs a bound cache service and a non-empty uri. The cached file must also exist on
         // disk.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -695,7 +710,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -709,10 +724,10 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no service playlist this block is skipped and the new list is handed over
                 // with its own state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -736,9 +751,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, so the accent is derived from the toolbar theme's text
         // colour. If the theme attribute is missing, the accent keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, themeId));
+                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             this.accentColor = color;
@@ -747,9 +762,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         // The dim colour is computed from the accent, so the accent has to be settled first.
         // Without a toolbar theme the two stay equal.
         this.dimColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeTextColor(this, themeId), this.accentColor);
+            this.dimColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -814,7 +829,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become system sounds. A ringtone, type 1, is refused on
                     // devices without telephony.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -869,8 +884,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         // position before the play intent is sent.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoplay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -941,7 +956,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         // ERROR_EXPANDING broadcast.
         Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.Audio171408.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio171408_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio171408/playlist_644751_633959_171408";
+        builder.key = "Audio171408/playlist_644751_633959_171408";
         builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1064,7 +1079,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The player state and current track are stored only when a playlist
                         // exists.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1127,7 +1142,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -1151,7 +1166,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached.
                     // playTrack and onStop clear it to force this.
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1224,7 +1239,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // The service starts at the playlist's current index, or at 0 without a
                     // playlist.
@@ -1260,7 +1275,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1299,7 +1314,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         int itemId = item.getItemId();
         boolean handled;
         // The item id carries the track index and the group id selects the action, matching
-        // onCreateTrackMenu. An id of -1 goes to the superclass.
+        // onCreateTrackContextMenu. An id of -1 goes to the superclass.
         if (itemId != -1) {
             switch (item.getGroupId()) {
                 case 1:
@@ -1365,7 +1380,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             // Track info is fetched by onPrepareDialog(3) once the progress dialog
                             // is shown.
-                            track.type.isLiveStream();
+                            track.source.isLive();
                             this.trackInfoItem = track;
                             this.showDialog(3);
                         }
@@ -1376,15 +1391,15 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         // Only downloadable, non-live tracks are downloaded. This group asks for
                         // autoplay; group 12 does not.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true);
+                                this.cacheService.download(track.url, false, true);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // starting the service with an intent.
                                 Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DOWNLOAD",
                                         (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.url);
                                 intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1396,14 +1411,14 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, false);
+                                this.cacheService.download(track.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DOWNLOAD",
                                     (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.url);
                             intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1413,7 +1428,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            this.cacheService.stopDownload(track.uri);
+                            this.cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1430,16 +1445,16 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoplay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoplay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1450,15 +1465,15 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         // only has its stored cache position cleared, which needs the cache
                         // service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoplay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1476,12 +1491,12 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(track.uri);
+                                this.cacheService.deleteItem(track.url);
                                 break;
                             }
                             Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DELETE",
                                     (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", track.url);
                             this.startService(intent);
                         }
                     }
@@ -1610,8 +1625,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built from resources on the spot, and no refresh
                 // action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio171408/playlist_644751_633959_171408";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio171408_track_files,
+                builder.key = "Audio171408/playlist_644751_633959_171408";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio171408_track_files,
                         R.array.Audio171408_track_titles, R.array.Audio171408_track_descriptions,
                         R.array.Audio171408_track_types);
                 resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
@@ -1625,7 +1640,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdController.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1635,7 +1650,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1762,7 +1777,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getTrackTitle();
                     // The service's now-playing text is used unless it is the no_track message.
                     // Remote tracks also get their uri.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1770,12 +1785,12 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1955,7 +1970,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdController.refresh();
-            PlaylistStatus status = Audio171408_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio171408_PlaylistManager.readStatus(this);
             // After a restart an expanded list is expanded again, and a saved one is reloaded if
             // it is older than 24 h.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2261,8 +2276,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             // differs from lastBad7Html. Otherwise empty info is shown at once.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Callback liveCallback = new TrackInfoTask.Callback() {
                             @Override
@@ -2270,9 +2285,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                                 Audio171408.this.showTrackInfo(item, info);
                             }
                         };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(liveCallback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio171408TrackLoadCallback(this, item));
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2285,11 +2300,11 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio171408TrackInfoListener(this, item));
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = this.playlist.folder;
                             // Assets sit under the playlist folder when there is one. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or
@@ -2301,27 +2316,17 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio171408.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio171408ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(fileCallback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio171408TrackInfoListener(this, item));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio171408.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio171408TrackInfoFailedTask(this));
             }
         }
 
@@ -2420,14 +2425,14 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     // dereference relies on that check.
                     if (updateService) {
                         Audio171408.this.audioService.setPlaylist(Audio171408.this.playlist);
-                        Audio171408.this.audioService.resumePosition = 0;
+                        Audio171408.this.audioService.startIndex = 0;
                     }
 
                     Audio171408.this.syncSeekBar();
                     // A track that was left paused makes the elapsed-time label blink again once
                     // the list reappears.
                     if (Audio171408.this.audioService != null && Audio171408.this.isPlayingPlaylist()
-                            && Audio171408.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio171408.this.audioService.getPlaybackState() == AudioService.State.Paused) {
                         if (Audio171408.this.blinker != null) {
                             Audio171408.this.blinker.start();
                         }
@@ -2454,7 +2459,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     Audio171408.this.updateRepeatIcon(Audio171408.this.getRepeatMode());
                     if (updateService) {
                         Audio171408.this.audioService.setPlaylist(Audio171408.this.playlist);
-                        Audio171408.this.audioService.resumePosition = 0;
+                        Audio171408.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2519,14 +2524,14 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem track = this.owner.playlist.getItem(index);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isCurrentItem = track.isSameAs(currentItem);
                             if (this.owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // The cached flag is dropped when caching is off or the file has
                                 // gone from disk.
                                 if (cacheItem.isCached && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                    this.owner.cacheService.setCached(uri, false);
+                                    this.owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -2534,8 +2539,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while auto-download is on,
                                 // and never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.owner.cacheService.download(track.uri, false, false);
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        this.owner.cacheService.download(track.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2570,10 +2575,10 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem track = this.owner.playlist.getItem(index);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).isCached
                                     && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                this.owner.cacheService.setCached(uri, false);
+                                this.owner.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2602,10 +2607,10 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.STATE");
                     intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state string.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (Audio171408.this.audioService != null) {
-                                Audio171408.this.setTrackTitle(Audio171408.this.audioService.getNowPlayingText());
+                                Audio171408.this.setTrackTitle(Audio171408.this.audioService.getTrackTitle());
                             }
 
                             Audio171408.this.updatePlayPauseButtons(true);
@@ -2675,7 +2680,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing text shows no_track. A real text that arrives while
                     // stopped is blanked, unless the title already shows no_track.
                     if (text != null && text.length() != 0) {
-                        if (Audio171408.this.audioService != null && Audio171408.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio171408.this.audioService != null && Audio171408.this.audioService.getPlaybackState() == AudioService.State.Stopped
                                 && Audio171408.this.statusText != null
                                 && !Audio171408.this.statusText.equals(Audio171408.this.getString(R.string.no_track))) {
                             text = "";

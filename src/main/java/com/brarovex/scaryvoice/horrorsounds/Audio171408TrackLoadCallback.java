@@ -1,11 +1,11 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-import com.brarovex.scaryvoice.horrorsounds.MetadataFetchTask.TrackLoadListener;
+import com.brarovex.scaryvoice.horrorsounds.RemoteTrackInfoTask.CallbackListener;
 
 	/**
 	 * the callback to act upon the request for load the remote track info
 	 */
-	final class Audio171408TrackLoadCallback implements TrackLoadListener {
+	final class Audio171408TrackLoadCallback implements CallbackListener {
 		
 		final Audio171408 audio;
 		final AudioItem item;
@@ -27,8 +27,8 @@ import com.brarovex.scaryvoice.horrorsounds.MetadataFetchTask.TrackLoadListener;
 			case -3:
 			case -1:
 				// Only error codes -3 and -1 keep the page. Any other code leaves the previously
-				// stored lastBadHtml untouched.
-				audio.lastBadHtml = lastHtml;
+				// stored lastBad7Html untouched.
+				audio.lastBad7Html = lastHtml;
 				break;
 			}
 		}
