@@ -1,6 +1,6 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio214631$16 implements TrackInfoLookup.CallbackListener {
+final class Audio214631$16 implements RemoteTrackInfoTask.CallbackListener {
 
     final Audio214631 activity;
     final AudioItem audioItem;
@@ -11,19 +11,19 @@ final class Audio214631$16 implements TrackInfoLookup.CallbackListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        Audio214631.handleTrackInfo(activity, audioItem, trackInfo2);
+    public final void onTrackLoaded(TrackInfo2 trackInfo2) {
+        activity.showTrackInfo(audioItem, trackInfo2);
     }
 
     /**
      * Only codes -3 and -1 record the message for the activity. Other codes are dropped.
      */
     @Override
-    public final void onError(String error, int code) {
+    public final void onLoadError(String error, int code) {
         switch (code) {
             case -3:
             case -1:
-                activity.errorMessage = error;
+                activity.lastHtml = error;
         }
     }
 }

@@ -12,27 +12,27 @@ final class Audio214631$17 implements TrackInfoCallback {
 
     /**
      * This closes dialog 3 and fills the track fields from trackInfo. With a null trackInfo the
-     * title, artist and album are blank. The activity is marked ready only after the display is
+     * artist, album and year are blank. The activity is marked ready only after the display is
      * updated, then dialog 2 opens.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio214631.resetTrackState(activity);
-        activity.filePath = audioItem.filePath;
+        activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            activity.title = trackInfo.title;
-            activity.artist = trackInfo.artist;
-            activity.album = trackInfo.album;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.title = "";
-            activity.artist = "";
-            activity.album = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.subtitle = "";
-        activity.trackType = audioItem.trackType;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         Audio214631.updateTrackDisplay(activity);
-        activity.ready = true;
+        activity.showingTrackInfo = true;
         Audio214631.prepareDialogState(activity);
         activity.showDialog(2);
     }

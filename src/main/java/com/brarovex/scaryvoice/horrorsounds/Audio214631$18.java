@@ -11,22 +11,22 @@ final class Audio214631$18 implements Runnable {
     }
 
     /**
-     * This is the path with no track info: every text field is blank and only the path and type
-     * come from audioItem. Here the dialog state is prepared before the fields are set.
+     * This is the path with no track info: every text field is blank and only the title and
+     * description come from audioItem. Here the dialog state is prepared before the fields are set.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
         Audio214631.resetTrackState(activity);
         Audio214631.prepareDialogState(activity);
-        activity.filePath = audioItem.filePath;
-        activity.title = "";
-        activity.artist = "";
-        activity.album = "";
-        activity.subtitle = "";
-        activity.trackType = audioItem.trackType;
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         Audio214631.updateTrackDisplay(activity);
-        activity.ready = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

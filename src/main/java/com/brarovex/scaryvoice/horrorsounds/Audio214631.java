@@ -53,10 +53,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio214631 extends AndromoActivity 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentNavigator parentHelper = new AndromoActivity.ParentNavigator();
     
     private static final String SHARED_PREFERENCES_NAME = "com.brarovex.scaryvoice.horrorsounds.AudioActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -276,8 +276,8 @@ public class Audio214631 extends AndromoActivity
                 // playlist without starting playback.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
                 else {
                     // When the service already plays an equivalent list, the activity adopts the
@@ -285,8 +285,8 @@ public class Audio214631 extends AndromoActivity
                     // list in the service is left alone.
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -321,7 +321,7 @@ public class Audio214631 extends AndromoActivity
             cacheServiceBound = true;
             // The cache index is loaded from Audio214631_cache.dat as soon as the service
             // connects.
-            cacheService.load("Audio214631_cache.dat");
+            cacheService.loadCache("Audio214631_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -378,7 +378,7 @@ public class Audio214631 extends AndromoActivity
      * The lookup and item fields are cleared first, so a later instance save does not record a
      * lookup still in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
@@ -394,8 +394,8 @@ public class Audio214631 extends AndromoActivity
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if(info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -420,6 +420,27 @@ public class Audio214631 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running lookup and its item, as showTrackInfo does; called by the info helpers.
+     */
+    static void resetTrackState(Audio214631 a) {
+        a.trackInfoTask = null;
+        a.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Scrolls the next info dialog back to the top.
+     */
+    static void prepareDialogState(Audio214631 a) {
+        a.infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: the showDialog(2) that follows fills the views in onPrepareDialog.
+     */
+    static void updateTrackDisplay(Audio214631 a) {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -684,7 +705,7 @@ public class Audio214631 extends AndromoActivity
 
         if(playlist != null) {
             AudioItem item = null;
-            if(playlist.hasIndex(trackIndex)) item = playlist.getItem(trackIndex);
+            if(playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
             if(item != null) {
                 if(item.source.isLive()) {
                     Toast.makeText(Audio214631.this,
@@ -751,8 +772,8 @@ public class Audio214631 extends AndromoActivity
             // Before any play request the service receives this activity's playlist, replacing
             // whatever it was playing.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, 
                     this, audioService.getClass());
             intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", index);
@@ -817,12 +838,12 @@ public class Audio214631 extends AndromoActivity
                 null, getApplicationContext(), Audio214631_PlaylistManager.class);
         // The manager fills this empty template from the resource arrays. It is passed through the
         // same static holder as in savePlaylist.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio214631/playlist_644751_633959_214631";
         expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio214631_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio214631_track_files);
@@ -845,12 +866,12 @@ public class Audio214631 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
                 // If the service already holds this activity's own playlist object, no track
                 // matching is needed. Otherwise the service's list must describe the same tracks
                 // as the new one. If it does not, the service keeps what it is playing and is
                 // handed nothing.
-                if(!servicePlaylist.isSameObject(playlist)) {
+                if(!servicePlaylist.equalsPlaylist(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -858,12 +879,12 @@ public class Audio214631 extends AndromoActivity
                     // service reports as current. Failing that, the item is looked up in the new
                     // playlist, first by item and then by URL. -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSame(
+                    if(trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             trackIndex = newPlaylist.indexOf(item);
-                            if(trackIndex == -1) trackIndex = newPlaylist.indexOf(item.url);
+                            if(trackIndex == -1) trackIndex = newPlaylist.indexOfUri(item.url);
                         }
                         else {
                             trackIndex = -1;
@@ -871,16 +892,16 @@ public class Audio214631 extends AndromoActivity
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's own
                     // current index untouched.
-                    if(newPlaylist.hasIndex(trackIndex)) {
+                    if(newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all, so an idle service
             // always receives the new list, with its start position reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -925,7 +946,7 @@ public class Audio214631 extends AndromoActivity
                     savePlaylist();
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     
@@ -962,7 +983,7 @@ public class Audio214631 extends AndromoActivity
 
                     if(serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     
                 }
@@ -1042,7 +1063,7 @@ public class Audio214631 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1060,7 +1081,7 @@ public class Audio214631 extends AndromoActivity
         case R.id.share:
             // Prefer the track being played, then the selected track.
             message = "";
-            if(audioService != null && audioService.isLoaded()) {
+            if(audioService != null && audioService.hasTrack()) {
                 String title = audioService.getTrackTitle();
                 if(title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1073,12 +1094,12 @@ public class Audio214631 extends AndromoActivity
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                message = getNowPlayingText(playlist.getCurrent());
+                message = getNowPlayingText(playlist.getCurrentItem());
             }
             // With nothing playing or selected, the message names the source type instead.
             if(message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        TextFormatUtils.getSourceName(this, sourceType));
+                        TextFormatUtils.getAppName(this, sourceType));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1179,7 +1200,7 @@ public class Audio214631 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -1201,8 +1222,8 @@ public class Audio214631 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     AudioItem currentItem;
                     int size = 0;
@@ -1213,7 +1234,7 @@ public class Audio214631 extends AndromoActivity
                     else {
                         // When the service plays another list, the placeholder item makes
                         // matchesCurrent false for every entry.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     size = activity.playlist.size();
                     // Cancellation is checked on every pass, so the cancel in onStop ends the walk
@@ -1222,21 +1243,21 @@ public class Audio214631 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean matchesCurrent = item.matches(currentItem); 
-                            if(activity.cacheService.isCached(url)) {
+                            boolean matchesCurrent = item.isSameAs(currentItem); 
+                            if(activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Kept items lose their flag unless kept files are wanted and the file exists
-                                boolean delete = cacheItem.keep && !(keepCached && 
+                                boolean delete = cacheItem.isCached && !(keepCached && 
                                         activity.cacheService != null && url != null && url.length() > 0 && 
-                                        (new File(activity.cacheService.getCachePath(url)).exists()));
+                                        (new File(activity.cacheService.getFilePath(url)).exists()));
                                 if(delete) {
-                                    activity.cacheService.setKeep(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, a queued entry is downloaded in place.
                                 // Live streams and items that are not downloadable are skipped.
-                                if(autoDownload && state == CacheItem.State.QUEUED) {
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -1244,10 +1265,10 @@ public class Audio214631 extends AndromoActivity
                                 else {
                                     // An entry marked playing or streaming is reset to stopped
                                     // unless it is the service's current item on this same list.
-                                    if(state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING) {
+                                    if(state == CacheItem.CacheState.PLAYING ||
+                                            state == CacheItem.CacheState.STREAMING) {
                                         if(!sameAs || !matchesCurrent) {
-                                            activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1258,16 +1279,16 @@ public class Audio214631 extends AndromoActivity
                             if(sameAs && matchesCurrent) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1283,13 +1304,13 @@ public class Audio214631 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            if(activity.cacheService.isCached(url)) {
+                            if(activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                boolean delete = cacheItem.keep && !(keepCached && 
+                                boolean delete = cacheItem.isCached && !(keepCached && 
                                         activity.cacheService != null && url != null && url.length() > 0 && 
-                                        (new File(activity.cacheService.getCachePath(url)).exists()));
+                                        (new File(activity.cacheService.getFilePath(url)).exists()));
                                 if(delete) {
-                                    activity.cacheService.setKeep(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -1372,7 +1393,7 @@ public class Audio214631 extends AndromoActivity
      */
     private void startRefreshing() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1383,7 +1404,7 @@ public class Audio214631 extends AndromoActivity
     
     private void stopRefreshing() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         // This also drops a deferred start, so a menu created later shows no progress.
         startProgressWhenReady = false;
@@ -1688,13 +1709,13 @@ public class Audio214631 extends AndromoActivity
                     // Shoutcast, won't decode stream
                     if(isNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        RemoteTrackInfoTask.Callback callback = 
-                                new RemoteTrackInfoTask.Callback() {
-                            public final void onPostExecute(final TrackInfo2 info) {
+                        TrackInfoTask.Callback callback = 
+                                new TrackInfoTask.Callback() {
+                            public final void onTrackInfoReady(final TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214631$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1705,15 +1726,15 @@ public class Audio214631 extends AndromoActivity
                 else {
                     // Not Shoutcast, will try to decode stream
                     gettingTrackInfoItem = item;
-                    ShoutcastInfoTask.Callback callback = 
-                            new ShoutcastInfoTask.Callback() {
-                        public final void onPostExecute(final TrackInfo2 info) {
+                    TrackInfoTask.Callback callback = 
+                            new TrackInfoTask.Callback() {
+                        public final void onTrackInfoReady(final TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
                     
                     if(item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio214631$17(this, item));
                         trackInfoTask = task;
                         try {
                             String assetName = item.url;
@@ -1731,27 +1752,12 @@ public class Audio214631 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        isNewHtml(item.url);
-                                    }
-                                });
+                                handler.post(new Audio214631$18(this, item));
                             }
                         }
                     }
                     else {
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio214631$17(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1761,12 +1767,7 @@ public class Audio214631 extends AndromoActivity
                 // No item to look up. The progress dialog is removed on a later pass of the
                 // message loop, after the current show completes.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio214631$19(this));
                 }
             }
         }
@@ -1951,7 +1952,7 @@ public class Audio214631 extends AndromoActivity
                             message = getNowPlayingText(item);
                             if(message.length() == 0) {
                                 message = getString(R.string.listening_to, 
-                                        TextFormatUtils.getSourceName(this, sourceType));
+                                        TextFormatUtils.getAppName(this, sourceType));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2025,7 +2026,7 @@ public class Audio214631 extends AndromoActivity
                 if(playlist != null && cacheService != null) {
                     item = playlist.getItem(itemId);
                     if(item != null) {
-                        cacheService.remove(item.url);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2045,9 +2046,9 @@ public class Audio214631 extends AndromoActivity
                 // Pause, stop and priority apply only when the service plays this same list and
                 // the index is valid in it.
                 if(audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexValid(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent intent3 = new Intent(audioService.getPauseAction(), 
                             null, this, audioService.getClass());
                     startService(intent3);
@@ -2055,9 +2056,9 @@ public class Audio214631 extends AndromoActivity
                 break;
             case GROUP_STOP:
                 if(audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexValid(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent intent3 = new Intent(audioService.getStopAction(), 
                             null, this, audioService.getClass());
                     startService(intent3);
@@ -2067,15 +2068,15 @@ public class Audio214631 extends AndromoActivity
                 if(audioService != null && playlist != null) {
                     // On this list the service also seeks to 0. Either way the entry's cache
                     // priority becomes 0 and the list is redrawn.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexValid(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
-                        if(cacheService != null) cacheService.setPriority(playlist.getUrl(itemId), 0);
+                        if(cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
                         refreshNeeded = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         refreshNeeded = true;
                     }
                     else {
@@ -2094,7 +2095,7 @@ public class Audio214631 extends AndromoActivity
                     item = playlist.getItem(itemId);
                     if(item != null) {
                         if(cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.deleteItem(item.url);
                         }
                         else {
                             intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DELETE",
@@ -2120,10 +2121,10 @@ public class Audio214631 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each added entry uses the track index as its id, which onContextItemSelected reads back.
         // The info entry needs a non-null item, and the ringtone entry needs telephony.
-        if(playlist == null || !playlist.hasIndex(index)) return;
+        if(playlist == null || !playlist.isValidIndex(index)) return;
         
         AudioItem item = playlist.getItem(index);
         if(item != null) {
@@ -2192,8 +2193,8 @@ public class Audio214631 extends AndromoActivity
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // with a maximum age of 24 hours (24 × 3,600,000 = 86,400,000 ms).
         if(playlistExpandable) {
-            AdController.restart();
-            PlaylistStatus status = Audio214631_PlaylistManager.getStatus(this);
+            AdController.refresh();
+            PlaylistStatus status = Audio214631_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2316,7 +2317,7 @@ public class Audio214631 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the playlist manager reports itself busy.
-        if(playlistExpandable && !Audio214631_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio214631_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheTask != null) {
@@ -2358,7 +2359,7 @@ public class Audio214631 extends AndromoActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if(audioService.isLoaded()) {
+                if(audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units getPosition
                     // reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2419,7 +2420,7 @@ public class Audio214631 extends AndromoActivity
     }
     
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             playTrack(position);
@@ -2443,7 +2444,7 @@ public class Audio214631 extends AndromoActivity
             case R.id.play:
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, 
                             this, audioService.getClass());
                     intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", 
@@ -2472,7 +2473,7 @@ public class Audio214631 extends AndromoActivity
             // the highlighted row moves.
             case R.id.prev:
                 if(isPlayingCurrentPlaylist()){
-                    Intent intent3 = new Intent(audioService.getPrevAction(), 
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), 
                         null, this, audioService.getClass());
                     startService(intent3);
                 }
@@ -2495,7 +2496,7 @@ public class Audio214631 extends AndromoActivity
                 }
                 else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2595,7 +2596,7 @@ public class Audio214631 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(sourceType == -1) {
-            sourceType = TextFormatUtils.getSourceType(this);
+            sourceType = TextFormatUtils.getThemeIndex(this);
         }
     
         boolean wantsTrackInfoUpdated = false;
@@ -2650,16 +2651,16 @@ public class Audio214631 extends AndromoActivity
             }
             else {
                 // Not expandable: build the playlist from resources
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio214631/playlist_644751_633959_214631";
-                Playlist.Builder builder = expander.fromResources(this, R.array.Audio214631_track_files, 
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio214631_track_files, 
                         R.array.Audio214631_track_titles, 
                         R.array.Audio214631_track_descriptions, 
                         R.array.Audio214631_track_types);
                 builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // A non-expandable list is built at once from the resource arrays with the
                 // persisted modes, so it shows without waiting for the manager.
                 playlist = builder.build();
