@@ -13,12 +13,12 @@ final class Audio214639$16 implements RemoteTrackInfoTask.CallbackListener {
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo2 paramTrackInfo2) {
-    this.audio.showTrackInfo(this.item, paramTrackInfo2);
+  public final void onTrackLoaded(TrackInfo2 paramTrackInfo2) {
+    this.audio.showShoutcastInfo(this.item, paramTrackInfo2);
   }
   
   @Override
-  public final void onResult(String paramString, int paramInt) {
+  public final void onLoadError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the returned string in lastBadHtml. Every other code is ignored.
     switch (paramInt) {
       case -3:

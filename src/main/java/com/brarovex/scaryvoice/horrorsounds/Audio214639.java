@@ -59,7 +59,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	private static boolean sAudioFlag = true;
-	private static AndromoActivity.ThemeHelper sAndromoHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentNavigator sAndromoHelper = new AndromoActivity.ParentNavigator();
 
 	/**
 	 * Request code (1 ringtone, 2 notification, 3 alarm) and track index held across permission
@@ -80,7 +80,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
-	private CacheSession pendingMetadataTask;
+	private AudioCacheInterface pendingMetadataTask;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Toast toast = null;
@@ -105,11 +105,11 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The current time label blinks only while the service is paused.
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.State.Paused)
 				startBlinking();
 			if (playlist != null) {
 				if (audioService != null) {
@@ -119,7 +119,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						// service's instance is adopted so the list shows its current index and
 						// state. A non-matching one is left alone, and the service keeps playing
 						// its own list.
-						if (playlist.matches(p)) {
+						if (playlist.isSameAs(p)) {
 							playlist = p;
 							audioService.startIndex = 0;
 							audioService.setAutoplay(false);
@@ -157,10 +157,10 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// Each activity keeps its own cache file in the shared cache service.
-			audioCacheService.setCacheFile("Audio214639_cache.dat");
+			audioCacheService.loadCache("Audio214639_cache.dat");
 		}
 
 		@Override
@@ -186,6 +186,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	/** Posted track-info runnables (Audio214639$19 and $18), kept so they can be removed from handler. */
+	Runnable trackInfoTimeout, showTrackInfoDelayed;
 
 	private String statusText;
 
@@ -285,7 +287,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		pe.expansionType = Playlist.ExpansionType.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.owner = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Audio214639_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214639_track_files);
 		intent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214639_track_titles);
@@ -326,7 +328,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (needsPlaybackStart && playlist != null && audioService != null) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// Only starts track 0 when the service is idle, or paused on some other playlist;
 				// ongoing playback of this list is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
@@ -342,7 +344,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private TextView titleView;
@@ -407,7 +409,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						title += year;
 					title += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isUrlVisible()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.url;
@@ -691,7 +693,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatToggle.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatToggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -724,7 +726,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!p.matchesTracks(playlist))
+					if (!p.hasSameTracks(playlist))
 						p.shuffle();
 				}
 				else
@@ -788,7 +790,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", idx);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -832,7 +834,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileValid(String url)
 	{
 		// Needs a bound cache service, a non-empty url and the cached file to exist on disk.
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	private void startBlinking()
@@ -862,7 +864,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sAndromoHelper.isThemeEnabled(this, "material");
+		return sAndromoHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -944,7 +946,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1)
-			appThemeColor = TextFormatUtils.getAppThemeColor(this);
+			appThemeColor = TextFormatUtils.getThemeIndex(this);
 
 		boolean refreshCurrent = false;
 		if (savedInstanceState != null) {
@@ -976,7 +978,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		// started; its broadcast delivers the playlist. The flags are only recomputed on a fresh
 		// start, and a recreated instance keeps the saved ones.
 		if (!Audio214639_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio214639_track_types, R.array.Audio214639_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214639_track_types, R.array.Audio214639_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is a maximum age of 24 hours for the saved playlist file; 0 is
@@ -993,21 +995,21 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				pe2.expansionType = Playlist.ExpansionType.AUTOMATIC;
 				pe2.shuffleMode = getShuffleMode();
 				pe2.repeatMode = getRepeatMode();
-				pe2.owner = getClass().getName();
+				pe2.ownerClassName = getClass().getName();
 				playlist = pe2.build();
 				refreshPlaylistAdapter();
 			}
 		}
 		else {
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio214639_track_types, R.array.Audio214639_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio214639_track_types, R.array.Audio214639_track_files);
 			if (Audio214639_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1060,17 +1062,17 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int headerColor)
 	{
 		if (headerColor == -1) {
-			int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, themeRes));
+				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeRes));
 		}
 		else
 			primaryColor = headerColor;
 
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			secondaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
@@ -1184,7 +1186,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String description = describeItem(audioItem);
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, TextFormatUtils.formatTheme(this, appThemeColor));
+								description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, appThemeColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1267,7 +1269,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause and stop only apply when the chosen track is the current one of the
 				// playlist the service is playing.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1275,7 +1277,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1287,16 +1289,16 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// Seeks back to 0 only for the track that is playing. For any other track,
 					// only the stored cache progress is reset, which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else
@@ -1314,7 +1316,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteItem(audioItem.url);
 						else {
 							Intent intent = new Intent("com.brarovex.scaryvoice.horrorsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.FROM_URI", audioItem.url);
@@ -1438,8 +1440,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog 2 fills the track info view; every field whose text is null or empty has its heading,
 	 * line and text hidden. Dialog 3 starts a metadata fetch for pendingTrackItem. Live items use
-	 * ShoutcastInfoTask, asset items use AssetTrackInfoTask, and anything else uses
-	 * RemoteTrackInfoTask.
+	 * RemoteTrackInfoTask, asset items use AssetTrackInfoTask, and anything else uses
+	 * ShoutcastInfoTask.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -1585,13 +1587,13 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					// stream info instead.
 					if (hasNewHtml(item.url)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onShoutcastInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfoReady(TrackInfo2 trackInfo) {
 								showShoutcastInfo(item, trackInfo);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214639$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					}
@@ -1602,7 +1604,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfoReady(final AudioItem info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							// Results are posted through handler so removeDialog and showDialog
@@ -1614,10 +1616,10 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										// Falls back to the playlist title when the metadata has
 										// no title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+										trackInfoArtist = info != null ? info.artist : null;
+										trackInfoAlbum = info != null ? info.album : null;
+										trackInfoYear = info != null ? info.year : null;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1645,33 +1647,19 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoPopulate(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(showTrackInfoDelayed = new Audio214639$18(this, item));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(trackInfoTimeout = new Audio214639$19(this));
 			}
 		}
 	}
@@ -1691,7 +1679,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdController.resume();
+			AdController.refresh();
 			PlaylistStatus status = Audio214639_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				requestPlaylistExpand();
@@ -1859,10 +1847,10 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheReadable = CachePolicy.isCacheReadable();
+				boolean cacheReadable = CachePolicy.isCachingEnabled();
 				boolean autodownload = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isAudioPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isAudioPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem selected = isAudioPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// Cancellation is checked per item, so a cancel in onStop ends the loop
@@ -1871,11 +1859,11 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = owner.playlist.getItem(i);
 						if (ai != null) {
 							String url = ai.url;
-							boolean isSelected = ai.matches(selected);
-							if (owner.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached && !(cacheReadable && owner.isCachedFileValid(url))) {
-									owner.audioCacheService.remove(url, false);
+							boolean isSelected = ai.isSameAs(selected);
+							if (owner.audioCacheService.contains(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								if (cacheItem.isCached && !(cacheReadable && owner.isCachedFileValid(url))) {
+									owner.audioCacheService.setDownloaded(url, false);
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -1913,9 +1901,9 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = owner.playlist.getItem(i);
 						if (ai != null) {
 							String url = ai.url;
-							if (owner.audioCacheService.isCached(url) && owner.audioCacheService.getCacheItem(url).cached
+							if (owner.audioCacheService.contains(url) && owner.audioCacheService.getItem(url).isCached
 									&& !(cacheReadable && owner.isCachedFileValid(url))) {
-								owner.audioCacheService.remove(url, false);
+								owner.audioCacheService.setDownloaded(url, false);
 								result = true;
 							}
 						}
@@ -2068,7 +2056,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				// playlist's current item is used, and failing both, the theme text.
 				if (audioService != null && audioService.hasTrack()) {
 
-					String track = audioService.getCurrentTitle();
+					String track = audioService.getTrackTitle();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 						track = getString(R.string.listening_to, track);
 						description = track;
@@ -2076,18 +2064,18 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 
 					// Is there a url associated with the current track?
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.showsUrl()) {
+					if (ai != null && ai.isUrlVisible()) {
 						if (description.length() > 0)
 							description += " ";
 						description += ai.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					description = describeItem(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					description = describeItem(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, TextFormatUtils.formatTheme(this, appThemeColor));
+					description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, appThemeColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2197,7 +2185,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays from the local current index, or 0 without a playlist.
-						intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.brarovex.scaryvoice.horrorsounds.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getAnalyticsEventName();
@@ -2220,11 +2208,11 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				// moves and the list redraws.
 				case R.id.prev:
 					if (isPlayingPlaylist()) {
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null) {
-						playlist.skipPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2239,7 +2227,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						startService(nextIntent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2283,7 +2271,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	 * The task listener may call this at any time, so the dialog swap is posted to the main
 	 * thread's queue.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2302,6 +2290,30 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Removes a pending trackInfoTimeout from handler and clears it. */
+	void cancelTrackInfoTimeout()
+	{
+		if (trackInfoTimeout != null) {
+			handler.removeCallbacks(trackInfoTimeout);
+			trackInfoTimeout = null;
+		}
+	}
+
+	/** Removes a pending showTrackInfoDelayed from handler and clears it. */
+	void cancelShowTrackInfoDelayed()
+	{
+		if (showTrackInfoDelayed != null) {
+			handler.removeCallbacks(showTrackInfoDelayed);
+			showTrackInfoDelayed = null;
+		}
+	}
+
+	/** Called with the track info fields filled, before showDialog(2): starts the dialog at the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * TrackInfo2.empty() is compared by identity, so only that instance or null counts as "no
 	 * stream info". Stream info becomes five lines joined by the system line separator: online or
@@ -2318,12 +2330,12 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// A stream description is appended to the title after one blank line, e.g. "Title",
 			// blank line, "Description".
-			if (trackInfo.getDescription().length() > 0)
-				trackInfoTitle = item.title + nl + nl + trackInfo.getDescription();
+			if (trackInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			trackInfoShoutcast = (trackInfo.broadcastStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)) + nl
+			trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -2347,17 +2359,17 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && p != null) {
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null) {
-				Playlist.validate();
-				if (!ap.sameAs((Object)playlist)) {
-					if (!ap.matches(p))
+				Playlist.isLoggingEnabled();
+				if (!ap.equalsPlaylist((Object)playlist)) {
+					if (!ap.isSameAs(p))
 						return;
-					int apos = ap.currentIndex();
-					if (apos == -1 || !AudioItem.isSameItem(ap.getItem(apos), audioService.getCurrentItem())) {
+					int apos = ap.getCurrentIndex();
+					if (apos == -1 || !AudioItem.areSame(ap.getItem(apos), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							apos = p.indexOf(item);
 							if (apos == -1)
-								apos = p.indexOf(item.url);
+								apos = p.indexOfUri(item.url);
 						}
 						else
 							apos = -1;
@@ -2365,7 +2377,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					if (p.isValidIndex(apos))
 						p.setCurrentIndex(apos);
 				}
-				p.playbackState = audioService.getState();
+				p.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(p);
 			audioService.startIndex = 0;
@@ -2403,7 +2415,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						// before any position arrives.
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							updatePlayPauseButtons(true);
 							stopBlinking();
 							if (seekBar != null)
@@ -2453,7 +2465,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0)
 						text = getString(R.string.no_track);
 					else {
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 								text = "";
 						}
@@ -2488,7 +2500,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				// isSame must be computed before playlist is reassigned below, because it compares
 				// the service's list with the previous local playlist. A service with no playlist
 				// also counts as the same.
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist p = Audio214639_PlaylistManager.getCurrentPlaylist();
@@ -2511,7 +2523,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
 						startBlinking();
 				}
 			}
@@ -2521,7 +2533,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 			}
 			else if ("com.brarovex.scaryvoice.horrorsounds.Audio214639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist p = Audio214639_PlaylistManager.getCurrentPlaylist();
@@ -2607,7 +2619,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
