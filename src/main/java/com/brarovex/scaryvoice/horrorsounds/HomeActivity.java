@@ -19,12 +19,12 @@ public class HomeActivity extends ActionBarListDashboardActivity {
         R.string.Audio214639_activity_title
     };
 
-    private static final String[] SCREEN_CLASSES = {
-        "com.brarovex.scaryvoice.horrorsounds.Audio171384",
-        "com.brarovex.scaryvoice.horrorsounds.Audio171408",
-        "com.brarovex.scaryvoice.horrorsounds.Audio171415",
-        "com.brarovex.scaryvoice.horrorsounds.Audio214631",
-        "com.brarovex.scaryvoice.horrorsounds.Audio214639"
+    private static final Class<?>[] SCREEN_CLASSES = {
+        Audio171384.class,
+        Audio171408.class,
+        Audio171415.class,
+        Audio214631.class,
+        Audio214639.class
     };
 
     @Override
@@ -50,7 +50,7 @@ public class HomeActivity extends ActionBarListDashboardActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, SCREEN_CLASSES[position]));
+        startActivity(new Intent(this, SCREEN_CLASSES[position]));
     }
 
     @Override

@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -26,14 +34,16 @@ public final class Host {
     private static final Class<?>[] BOUND_SERVICES = { AudioService.class };
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static MediaProvider media;
     private static int startId;
 
     private Host() {
     }
 
-    /** Call before each test or start: lets any data source "play" and registers the bound services. */
+    /** Call before each test or start: lets any data source "play", registers the bound services and the media provider. */
     public static void start() {
         services.clear();
+        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(400, 0));
         Application app = RuntimeEnvironment.getApplication();
 
@@ -42,6 +52,11 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                     controller(cls).get().onBind(intent));
         }
+    }
+
+    /** The rows inserted into the media provider. */
+    public static List<ContentValues> mediaRows() {
+        return media.rows;
     }
 
     /** The real instance that receives the intents for this service class. */
@@ -96,6 +111,45 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return condition.getAsBoolean();
             }
+        }
+    }
+
+    /**
+     * Stand-in for the system's media provider, which Robolectric lacks: keeps inserted rows; a row's type is its
+     * MIME_TYPE.
+     */
+    public static class MediaProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
         }
     }
 
