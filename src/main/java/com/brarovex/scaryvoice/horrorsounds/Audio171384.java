@@ -1661,7 +1661,8 @@ public class Audio171384 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1946,7 +1947,7 @@ public class Audio171384 extends AndromoActivity
             // The seek bar can only be set up once audioService is available.
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -2887,7 +2888,8 @@ public class Audio171384 extends AndromoActivity
 
                             try {
                                 String uri = item.url;
-                                String assetFolder = playlist.folder;
+                                // The playlist may still be loading when a restored dialog asks.
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "sounds" and URI "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the URI as it is.

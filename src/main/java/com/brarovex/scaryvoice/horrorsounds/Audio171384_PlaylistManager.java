@@ -64,6 +64,8 @@ public class Audio171384_PlaylistManager extends IntentService {
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,8 +227,8 @@ public class Audio171384_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND,
-                            // or LOADING if the file failed without an exception.
+                            // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
@@ -278,8 +280,10 @@ public class Audio171384_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel during expansion takes priority over any result that was built.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    // A cancel during expansion takes priority over any result that was built. One
+                    // seen before the expansion started was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast an Intent to inform listeners of the event.
                         broadcastError(null, playlistId);

@@ -112,8 +112,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             Audio171408.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio171408.this.serviceBound = true;
             Audio171408.this.syncSeekBar();
-            // A service found paused on connect makes the elapsed time blink straight away.
-            if (Audio171408.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+            // A service found paused on this playlist on connect makes the elapsed time blink
+            // straight away.
+            if (Audio171408.this.isPlayingPlaylist() && Audio171408.this.audioService.getPlaybackState() == AudioService.State.Paused) {
                 if (Audio171408.this.blinker != null) {
                     Audio171408.this.blinker.start();
                 }
@@ -2065,8 +2066,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             this.refreshTask = null;
         }
 
-        if (this.serviceBound) {
-            // Unbinding resets bindRequested so that the next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
+            // Unbinding, also of a bind still waiting for its connection, resets bindRequested so
+            // that the next onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2305,7 +2307,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.url;
-                            String folder = this.playlist.folder;
+                            // The playlist may still be loading when a restored dialog asks.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when there is one. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or
                             // null folder uses the uri as is.

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-			// Only the dialog is removed. The refresh spinner is left as it is.
 			audio.removeDialog(3);
+			audio.hideRefreshSpinner();
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();										
 		}
 	}

@@ -136,8 +136,7 @@ public class Audio171408_PlaylistManager extends IntentService {
 
 						} else {
 							// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the file was cancelled or failed
-							// without an exception.
+							// ERROR_LOADING.
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,8 +211,10 @@ public class Audio171408_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// do not broadcast success if error/cancelled
-					if(expander != null && expander.isCancelled()) {
+					// do not broadcast success if error/cancelled; a cancel seen before the
+					// expansion started was reported above
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicId);
 					} else if(result != null) {
@@ -274,9 +275,10 @@ public class Audio171408_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// load the playlist
 				storage.load(this, filename);
-				// On cancel or failure the result stays null and the status is left at LOADING.
+				// On cancel or failure the result stays null; a failure is an ERROR_LOADING.
 				if(storage.isCancelled() || storage.hasFailed()) {
 					// nothing to use when cancelled or failed
+					if(storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: with maxAge at 86,400,000 ms (one day), a playlist saved 25 hours
 					// ago has an age of 90,000,000 ms and is STALE.

@@ -57,7 +57,7 @@ public class Audio171415_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. A cancelled
-     * or failed open leaves the status unchanged.
+     * open leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -71,7 +71,8 @@ public class Audio171415_PlaylistManager extends IntentService {
         
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    // Ignore
+                    // Ignore a cancel; a failure is a load error
+                    if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Check that the playlist is fresh enough
                     final long lastModified = storage.lastModified;
@@ -252,8 +253,8 @@ public class Audio171415_PlaylistManager extends IntentService {
                             successIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(successIntent);
                         } else {
-                            // The STATUS extra tells receivers why: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING after a cancelled or failed open.
+                            // The STATUS extra tells receivers why: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             final Intent failureIntent = new Intent();
                             failureIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,8 +318,10 @@ public class Audio171415_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked after expand returns, since a cancel can arrive while it runs.
-                    if (expander != null && expander.isCancelled() == true) {
+                    // Checked after expand returns, since a cancel can arrive while it runs. One
+                    // seen before the expansion started was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if (expander != null && expander.isCancelled() == true) {
                         // The expander was cancelled part-way
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

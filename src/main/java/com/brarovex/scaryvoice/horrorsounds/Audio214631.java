@@ -262,9 +262,9 @@ public class Audio214631 extends AndromoActivity
 
             updateSeekBar();    // also updates the play/pause buttons
             
-            // A service that is already paused when the screen reconnects resumes the blinking
-            // time display.
-            if(audioService.getPlaybackState() == AudioService.State.Paused && blinkController != null) {
+            // A service that is already paused on this playlist when the screen reconnects resumes
+            // the blinking time display.
+            if(isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused && blinkController != null) {
                 blinkController.start();
             }
             
@@ -1740,7 +1740,8 @@ public class Audio214631 extends AndromoActivity
                             String assetName = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-                            if(playlist.folder != null && !"".equals(playlist.folder)) {
+                            // The playlist may still be loading when a restored dialog asks.
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + item.url;
                             }
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2324,8 +2325,8 @@ public class Audio214631 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if(serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so the next onStart binds again.
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -40,7 +40,7 @@ public class Audio214631_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads and is young enough. A zero or negative ms turns the age
      * check off. Ends in STALE, FRESH, NOT_FOUND or ERROR_LOADING, but keeps the caller's status
-     * when storage reports cancelled or failed.
+     * when storage reports cancelled.
      */
     private Playlist loadPlaylist(String fileName, long ms) {
         Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio214631_PlaylistManager extends IntentService {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,10 @@ public class Audio214631_PlaylistManager extends IntentService {
                     }
                     
                     // Cancellation is checked before the null result, so a cancelled expansion
-                    // reports CANCELLED_EXPANDING and not ERROR_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    // reports CANCELLED_EXPANDING and not ERROR_EXPANDING. A cancel seen before
+                    // the expansion started was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {

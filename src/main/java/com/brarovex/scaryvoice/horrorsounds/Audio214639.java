@@ -108,8 +108,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// The current time label blinks only while the service is paused.
-			if (audioService.getPlaybackState() == AudioService.State.Paused)
+			// The current time label blinks only while the service is paused on this playlist.
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
 				startBlinking();
 			if (playlist != null) {
 				if (audioService != null) {
@@ -1635,7 +1635,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							// The playlist may still be loading when a restored dialog asks.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// leaves the url as is.
@@ -1944,7 +1945,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone as well.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// serviceStarting is reset with the binding, so the next onStart binds again.

@@ -40,8 +40,10 @@ public class Audio214639_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // A cancelled or failed load returns null without setting a status. The status
-                // therefore stays LOADING when the PLAYLIST_NOT_LOADED broadcast reports it.
+                // A cancelled or failed load returns null. A cancel sets no status here; a
+                // failure is reported as ERROR_LOADING.
+                if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                     playlist = null;
                   else {
@@ -285,8 +287,9 @@ public class Audio214639_PlaylistManager extends IntentService {
                     }
 
                     // A cancel reported by the expander takes priority, even when a playlist was
-                    // already built.
-                    if (expander != null && expander.isCancelled()) {
+                    // already built. A cancel seen before the expansion started was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist == null) {

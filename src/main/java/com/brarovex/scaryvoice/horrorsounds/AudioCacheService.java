@@ -320,8 +320,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 								{
 									if(success)
 									{
-										cache.setDownloaded(uri, false);
-										cache.setState(uri, CacheState.READY);
+										// The service's own setters, as the cache is gone once
+										// the service is destroyed.
+										setDownloaded(uri, false);
+										setState(uri, CacheState.READY);
 										broadcastFileDeleted(uri, path);
 									}
 									else

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +17,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Audio171408_PlaylistManager driven by its intents: LOAD, EXPAND with save, LOAD fresh and stale. */
+/** Audio171408_PlaylistManager driven by its intents: LOAD, EXPAND with save, LOAD fresh and stale; CANCEL in each manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.brarovex.scaryvoice.horrorsounds.";
@@ -98,5 +100,30 @@ public class PlaylistManagerTest {
         app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         assertEquals("STALE", load(DateUtils.DAY_IN_MILLIS, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio171408_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** Each screen's manager: a CANCEL handled before an EXPAND is reported once, as CANCELLED_EXPANDING. */
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() throws Exception {
+        for (String screen : new String[] {"Audio171384", "Audio171408", "Audio171415", "Audio214631", "Audio214639"}) {
+            String manager = P + screen + ".PlaylistManager.";
+            List<Intent> errors = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent);
+                }
+            }, filter);
+            Class<? extends IntentService> cls = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander("Test/list", "list").build());
+            IntentService service = Robolectric.buildService(cls).create().get();
+            service.onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+            cls.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, new Intent(manager + "action.EXPAND"));
+            Host.idle();
+            assertEquals(screen, 1, errors.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
