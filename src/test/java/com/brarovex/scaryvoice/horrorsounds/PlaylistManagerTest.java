@@ -36,15 +36,20 @@ public class PlaylistManagerTest {
     public void setUp() {
         Host.start();
         app = RuntimeEnvironment.getApplication();
+        collect(received, MANAGER, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+    }
+
+    /** Adds the manager's broadcasts of the given names to a list as they arrive. */
+    private void collect(List<Intent> into, String manager, String... names) {
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
+        for (String name : names) {
+            filter.addAction(manager + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                received.add(intent);
+                into.add(intent);
             }
         }, filter);
     }
@@ -108,14 +113,7 @@ public class PlaylistManagerTest {
         for (String screen : new String[] {"Audio171384", "Audio171408", "Audio171415", "Audio214631", "Audio214639"}) {
             String manager = P + screen + ".PlaylistManager.";
             List<Intent> errors = new ArrayList<>();
-            IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            app.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    errors.add(intent);
-                }
-            }, filter);
+            collect(errors, manager, "ERROR");
             Class<? extends IntentService> cls = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
             cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.PlaylistExpander("Test/list", "list").build());
             IntentService service = Robolectric.buildService(cls).create().get();
