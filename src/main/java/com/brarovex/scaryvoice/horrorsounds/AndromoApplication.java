@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-	private a appComponent;
+	private RefWatcher refWatcher;
 
 	/**Reference to the Application context.*/
 	static Context appContext;
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		appComponent = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		// These static fields stay null until onCreate has run.
 		appResources = getResources();
 		appContext = getApplicationContext();

@@ -1,6 +1,7 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -572,14 +573,14 @@ public class Audio214631 extends AndromoActivity
     private void showConfirmDialog(String message, 
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = 
-            new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = 
+            new AlertDialog.Builder(this);
         // The same listener serves both buttons and tells them apart by the which argument.
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     /**
@@ -1393,7 +1394,7 @@ public class Audio214631 extends AndromoActivity
      */
     private void startRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1404,7 +1405,7 @@ public class Audio214631 extends AndromoActivity
     
     private void stopRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also drops a deferred start, so a menu created later shows no progress.
         startProgressWhenReady = false;
@@ -1777,7 +1778,7 @@ public class Audio214631 extends AndromoActivity
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         Dialog dialog = null;
         ProgressDialog progressDialog;
 
@@ -1785,23 +1786,23 @@ public class Audio214631 extends AndromoActivity
         case DIALOG_TRACK_INFO: {
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             builder =
-                new android.support.v7.app.c.a(this);
+                new AlertDialog.Builder(this);
             dialog = builder
-                .a()
-                .a(infoDialogView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(infoDialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             }
         case DIALOG_GET_TRACK_INFO: {
