@@ -803,8 +803,8 @@ public class Audio171384 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 3;
     boolean showingTrackInfo;
 
     /**
@@ -2852,7 +2852,7 @@ public class Audio171384 extends AndromoActivity
                                 }
                             };
 
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio171384$16(this, item));
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio171384TrackLoadCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -2907,7 +2907,7 @@ public class Audio171384 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio171384$18(this, item));
+                                    handler.post(new Audio171384ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2920,7 +2920,7 @@ public class Audio171384 extends AndromoActivity
                     // With nothing to fetch, the removal is posted so it happens after this
                     // prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio171384$19(this));
+                        handler.post(new Audio171384TrackInfoFailedTask(this));
                     }
                 }
                 break;

@@ -1579,8 +1579,8 @@ public class Audio214631 extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1716,7 +1716,7 @@ public class Audio214631 extends AndromoActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214631$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214631TrackLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1735,7 +1735,7 @@ public class Audio214631 extends AndromoActivity
                     };
                     
                     if(item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio214631$17(this, item));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio214631TrackInfoListener(this, item));
                         trackInfoTask = task;
                         try {
                             String assetName = item.url;
@@ -1754,12 +1754,12 @@ public class Audio214631 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Audio214631$18(this, item));
+                                handler.post(new Audio214631ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                     else {
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio214631$17(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio214631TrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1769,7 +1769,7 @@ public class Audio214631 extends AndromoActivity
                 // No item to look up. The progress dialog is removed on a later pass of the
                 // message loop, after the current show completes.
                 if(handler != null) {
-                    handler.post(new Audio214631$19(this));
+                    handler.post(new Audio214631TrackInfoFailedTask(this));
                 }
             }
         }

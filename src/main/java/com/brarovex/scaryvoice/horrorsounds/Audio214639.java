@@ -188,7 +188,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	/** Posted track-info runnables (Audio214639$19 and $18), kept so they can be removed from handler. */
+	/** Posted track-info runnables (Audio214639TrackInfoFailedTask and Audio214639ShowTrackInfoTask), kept so they can be removed from handler. */
 	Runnable trackInfoTimeout, showTrackInfoDelayed;
 
 	private String statusText;
@@ -1595,7 +1595,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 								showShoutcastInfo(item, trackInfo);
 							}
 						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214639$16(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214639TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					}
@@ -1650,7 +1650,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(showTrackInfoDelayed = new Audio214639$18(this, item));
+								handler.post(showTrackInfoDelayed = new Audio214639ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -1662,7 +1662,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(trackInfoTimeout = new Audio214639$19(this));
+				handler.post(trackInfoTimeout = new Audio214639TrackInfoFailedTask(this));
 			}
 		}
 	}

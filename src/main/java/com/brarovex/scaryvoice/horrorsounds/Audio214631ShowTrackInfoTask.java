@@ -1,11 +1,11 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio214631$18 implements Runnable {
+final class Audio214631ShowTrackInfoTask implements Runnable {
 
     final Audio214631 activity;
     final AudioItem audioItem;
 
-    Audio214631$18(Audio214631 activity, AudioItem audioItem) {
+    Audio214631ShowTrackInfoTask(Audio214631 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio214631$18 implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio214631.DIALOG_GET_TRACK_INFO);
         Audio214631.resetTrackState(activity);
         Audio214631.prepareDialogState(activity);
         activity.trackInfoTitle = audioItem.title;
@@ -27,6 +27,6 @@ final class Audio214631$18 implements Runnable {
         activity.trackInfoDescription = audioItem.description;
         Audio214631.updateTrackDisplay(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio214631.DIALOG_TRACK_INFO);
     }
 }

@@ -1,12 +1,12 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio214639$18 implements Runnable {
-  final /* synthetic */ Audio214639 audio;
-  final /* synthetic */ AudioItem item;
+final class Audio214639ShowTrackInfoTask implements Runnable {
+  final Audio214639 audio;
+  final AudioItem item;
   
-  Audio214639$18(Audio214639 paramAudio214639, AudioItem paramAudioItem) {
-    this.audio = paramAudio214639;
-    this.item = paramAudioItem;
+  Audio214639ShowTrackInfoTask(Audio214639 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

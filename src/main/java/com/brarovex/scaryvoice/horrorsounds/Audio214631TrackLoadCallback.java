@@ -1,11 +1,11 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio214631$16 implements RemoteTrackInfoTask.CallbackListener {
+final class Audio214631TrackLoadCallback implements RemoteTrackInfoTask.CallbackListener {
 
     final Audio214631 activity;
     final AudioItem audioItem;
 
-    Audio214631$16(Audio214631 activity, AudioItem audioItem) {
+    Audio214631TrackLoadCallback(Audio214631 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,25 +1,25 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio214639$17 implements TrackInfoCallback {
-  final /* synthetic */ Audio214639 audio;
-  final /* synthetic */ AudioItem item;
+final class Audio214639TrackInfoListener implements TrackInfoCallback {
+  final Audio214639 audio;
+  final AudioItem item;
   
-  Audio214639$17(Audio214639 audio, AudioItem paramAudioItem) {
+  Audio214639TrackInfoListener(Audio214639 audio, AudioItem item) {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // Removes dialog 3 and stops the timeout first, so the timeout cannot fire after the info has
     // arrived.
     audio.removeDialog(3);
     audio.cancelTrackInfoTimeout();
     audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      audio.trackInfoArtist = paramTrackInfo.artist;
-      audio.trackInfoAlbum = paramTrackInfo.album;
-      audio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     } else {
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";

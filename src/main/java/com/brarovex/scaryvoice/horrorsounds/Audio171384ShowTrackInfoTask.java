@@ -1,18 +1,18 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio171384$18 implements Runnable {
+final class Audio171384ShowTrackInfoTask implements Runnable {
     final Audio171384 outer; 	final AudioItem item;
 
-    Audio171384$18(Audio171384 instance, AudioItem audioItem) {
+    Audio171384ShowTrackInfoTask(Audio171384 instance, AudioItem audioItem) {
         outer = instance;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same fields as a null result in Audio171384$17, but prepareTrackInfo runs before the
+        // Same fields as a null result in Audio171384TrackInfoListener, but prepareTrackInfo runs before the
         // fields are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio171384.PROGRESS_DIALOG_TRACK_INFO);
         Audio171384.resetTrackInfo(outer);
         Audio171384.prepareTrackInfo(outer);
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio171384$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio171384.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio171384.DIALOG_TRACK_INFO);
     }
 }

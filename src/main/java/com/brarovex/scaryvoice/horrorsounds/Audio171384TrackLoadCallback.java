@@ -1,9 +1,9 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio171384$16 implements RemoteTrackInfoTask.CallbackListener {
+final class Audio171384TrackLoadCallback implements RemoteTrackInfoTask.CallbackListener {
     final Audio171384 outer; 	final AudioItem item;
 
-    Audio171384$16(Audio171384 instance, AudioItem audioItem) {
+    Audio171384TrackLoadCallback(Audio171384 instance, AudioItem audioItem) {
         outer = instance;
         item = audioItem;
     }

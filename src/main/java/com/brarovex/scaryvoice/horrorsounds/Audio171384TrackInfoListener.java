@@ -1,18 +1,17 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
-final class Audio171384$17 implements TrackInfoCallback {
+final class Audio171384TrackInfoListener implements TrackInfoCallback {
     final Audio171384 outer;
     final AudioItem item;
 
-    Audio171384$17(Audio171384 instance, AudioItem audioItem) {
+    Audio171384TrackInfoListener(Audio171384 instance, AudioItem audioItem) {
         outer = instance;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo( TrackInfo result) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio171384.PROGRESS_DIALOG_TRACK_INFO);
         Audio171384.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year so that no earlier values remain.
@@ -31,6 +30,6 @@ final class Audio171384$17 implements TrackInfoCallback {
         outer.showingTrackInfo = true;
         // Here prepareTrackInfo runs after the views are updated.
         Audio171384.prepareTrackInfo(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio171384.DIALOG_TRACK_INFO);
     }
 }
