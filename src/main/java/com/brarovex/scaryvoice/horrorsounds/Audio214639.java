@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio214639 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener
 {
-	int appThemeColor = -1;
+	int themeIndex = -1;
 	private int toolbarColor;
 
 	private static boolean sAudioFlag = true;
@@ -148,7 +151,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -166,7 +169,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A metadata session cannot outlive the cache service connection.
 			pendingMetadataTask = null;
@@ -430,22 +433,23 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are accepted; any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getMediaTypeName(int type)
 	{
 		String result = "";
 
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				result = getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				result = getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				result = getString(R.string.alarm_sound);
 				break;
 			}
@@ -465,7 +469,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Needs mounted external storage. Live streams cannot be set, and type 1 needs telephony.
+	 * Needs mounted external storage. Live streams cannot be set, and a ringtone needs telephony.
 	 * Otherwise the item, its folder and the type go to SetRingtoneService, which reports back
 	 * through the RINGTONE_SET and ERROR broadcasts.
 	 */
@@ -482,7 +486,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					else if (!hasTelephony() && type == 1) {
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -504,7 +508,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to media types 1, 2 and 4; code 3 becomes type 4. The pending
+	 * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. The pending
 	 * fields are stored first so the rationale dialog and onRequestPermissionsResult can pick up
 	 * the request later. Every outcome resets them to -1.
 	 */
@@ -513,8 +517,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -552,13 +555,13 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (requestCode) {
 				case 1:
-					setAsMedia(trackIndex, 1);
+					setAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsMedia(trackIndex, 2);
+					setAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsMedia(trackIndex, 4);
+					setAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -585,7 +588,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	{
 		// Settings.System.canWrite exists from API 23; before that, writing settings needs no
 		// runtime grant.
-		boolean result = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 		return result;
 	}
 
@@ -775,14 +778,14 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that is
-	 * stored as 0. This uses the activity's own preferences, not the shared mode file.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible;
+	 * that is stored as 0. This uses the activity's own preferences, not the shared mode file.
 	 */
 	private void savePlaylistState()
 	{
 		if (layoutManager != null) {
 			int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (idx == -1)
+			if (idx == RecyclerView.NO_POSITION)
 				idx = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -947,8 +950,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appThemeColor == -1)
-			appThemeColor = TextFormatUtils.getThemeIndex(this);
+		if (themeIndex == -1)
+			themeIndex = TextFormatUtils.getThemeIndex(this);
 
 		boolean refreshCurrent = false;
 		if (savedInstanceState != null) {
@@ -983,9 +986,9 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio214639_track_types, R.array.Audio214639_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is a maximum age of 24 hours for the saved playlist file; 0 is
-				// passed when track info is showing or being fetched.
-				long maxage = 86400000L;
+				// The saved playlist file may be up to a day old; 0 is passed when track info is
+				// showing or being fetched.
+				long maxage = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || refreshCurrent)
 					maxage = 0;
 				startPlaylistLoad(maxage);
@@ -1127,18 +1130,18 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (ringtoneEnabled && hasTelephony())
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1188,7 +1191,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String description = describeItem(audioItem);
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, appThemeColor));
+								description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, themeIndex));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1360,17 +1363,17 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				// grantResults can be empty when the request is interrupted; only an explicit
-				// grant (0) sets the media.
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsMedia(pendingTrackIndex, 1);
+				// grant sets the media.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsMedia(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setAsMedia(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1589,12 +1592,6 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					// stream info instead.
 					if (hasNewHtml(item.url)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo) {
-								showShoutcastInfo(item, trackInfo);
-							}
-						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214639TrackLoadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
@@ -1687,7 +1684,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				requestPlaylistExpand();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2079,7 +2076,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, appThemeColor));
+					description = getString(R.string.listening_to, TextFormatUtils.getAppName(this, themeIndex));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2159,7 +2156,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selected = pa != null ? (AudioItem)pa.getItem(index) : null;
+		AudioItem selected = pa != null ? pa.getItem(index) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2179,10 +2176,10 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View altView)
+	public void onClick(View view)
 	{
-		if (altView != null) {
-			switch (altView.getId()) {
+		if (view != null) {
+			switch (view.getId()) {
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
@@ -2364,7 +2361,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null) {
 				Playlist.isLoggingEnabled();
-				if (!ap.equalsPlaylist((Object)playlist)) {
+				if (!ap.equalsPlaylist(playlist)) {
 					if (!ap.isSameAs(p))
 						return;
 					int apos = ap.getCurrentIndex();
