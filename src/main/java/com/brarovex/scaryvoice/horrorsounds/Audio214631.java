@@ -98,9 +98,9 @@ public class Audio214631 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate reads the source type.
+     * -1 until onCreate reads the theme index.
      */
-    int sourceType = -1;
+    int themeIndex = -1;
     private Playlist playlist;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -325,7 +325,7 @@ public class Audio214631 extends AndromoActivity
             cacheService.loadCache("Audio214631_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheInterface = null;
         }
@@ -426,22 +426,22 @@ public class Audio214631 extends AndromoActivity
     /**
      * Clears the running lookup and its item, as showTrackInfo does; called by the info helpers.
      */
-    static void resetTrackState(Audio214631 a) {
-        a.trackInfoTask = null;
-        a.gettingTrackInfoItem = null;
+    static void resetTrackState(Audio214631 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
     }
 
     /**
      * Scrolls the next info dialog back to the top.
      */
-    static void prepareDialogState(Audio214631 a) {
-        a.infoScrollY = 0;
+    static void prepareDialogState(Audio214631 activity) {
+        activity.infoScrollY = 0;
     }
 
     /**
-     * Nothing to do: the showDialog(2) that follows fills the views in onPrepareDialog.
+     * Nothing to do: the showDialog(DIALOG_TRACK_INFO) that follows fills the views in onPrepareDialog.
      */
-    static void updateTrackDisplay(Audio214631 a) {
+    static void updateTrackDisplay(Audio214631 activity) {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -766,7 +766,7 @@ public class Audio214631 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null && audioService != null) {
@@ -1088,10 +1088,10 @@ public class Audio214631 extends AndromoActivity
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if(item1 != null && item1.isUrlVisible()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isUrlVisible()) {
                     if(message.length() > 0) message += " ";
-                    message += item1.url;
+                    message += currentItem.url;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1100,7 +1100,7 @@ public class Audio214631 extends AndromoActivity
             // With nothing playing or selected, the message names the source type instead.
             if(message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        TextFormatUtils.getAppName(this, sourceType));
+                        TextFormatUtils.getAppName(this, themeIndex));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1110,9 +1110,9 @@ public class Audio214631 extends AndromoActivity
             break;
         case R.id.stop:
             if(audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, 
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, 
                         this, audioService.getClass());
-                startService(intent3);
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1227,7 +1227,7 @@ public class Audio214631 extends AndromoActivity
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     AudioItem currentItem;
-                    int size = 0;
+                    int size;
                     boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if(sameAs) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1299,8 +1299,7 @@ public class Audio214631 extends AndromoActivity
                 else {
                     // Without a service only the keep flags are reconciled; playback states are
                     // left as they are.
-                    int size = 0;
-                    size = activity.playlist.size();
+                    int size = activity.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
@@ -1710,12 +1709,6 @@ public class Audio214631 extends AndromoActivity
                     // Shoutcast, won't decode stream
                     if(isNewHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = 
-                                new TrackInfoTask.Callback() {
-                            public final void onTrackInfoReady(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214631TrackLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -1727,13 +1720,7 @@ public class Audio214631 extends AndromoActivity
                 else {
                     // Not Shoutcast, will try to decode stream
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = 
-                            new TrackInfoTask.Callback() {
-                        public final void onTrackInfoReady(final TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    
+
                     if(item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio214631TrackInfoListener(this, item));
                         trackInfoTask = task;
@@ -1954,7 +1941,7 @@ public class Audio214631 extends AndromoActivity
                             message = getNowPlayingText(item);
                             if(message.length() == 0) {
                                 message = getString(R.string.listening_to, 
-                                        TextFormatUtils.getAppName(this, sourceType));
+                                        TextFormatUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2051,9 +2038,9 @@ public class Audio214631 extends AndromoActivity
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                    Intent intent3 = new Intent(audioService.getPauseAction(), 
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), 
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(pauseIntent);
                 }
                 break;
             case GROUP_STOP:
@@ -2061,9 +2048,9 @@ public class Audio214631 extends AndromoActivity
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                    Intent intent3 = new Intent(audioService.getStopAction(), 
+                    Intent stopIntent = new Intent(audioService.getStopAction(), 
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(stopIntent);
                 }
                 break;
             case GROUP_SET_AUDIO_CACHE_ITEM_PRIORITY:
@@ -2131,22 +2118,22 @@ public class Audio214631 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if(item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(GROUP_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if(showRingtoneItem && hasTelephony()) {
-            menu.add(GROUP_SET_AS_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_SET_AS_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if(showNotificationItem) {
-            menu.add(GROUP_SET_AS_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_SET_AS_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if(showAlarmItem) {
-            menu.add(GROUP_SET_AS_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_SET_AS_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if(showShareItem) {
-            menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
         
     }
@@ -2288,26 +2275,26 @@ public class Audio214631 extends AndromoActivity
             }
         }
         if(ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.brarovex.scaryvoice.horrorsounds.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.brarovex.scaryvoice.horrorsounds.SetRingtoneService.ERROR");
-            filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.brarovex.scaryvoice.horrorsounds.SetRingtoneService.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter1);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
         if(playlistReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter1);
+                registerReceiver(playlistReceiver, filter);
             }
         }
         
@@ -2459,25 +2446,25 @@ public class Audio214631 extends AndromoActivity
                 break;
             case R.id.pause:
                 if(audioService != null) {
-                    Intent intent3 = new Intent(audioService.getPauseAction(), 
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), 
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(), 
+                    Intent stopIntent = new Intent(audioService.getStopAction(), 
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(stopIntent);
                 }
                 break;
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the highlighted row moves.
             case R.id.prev:
                 if(isPlayingCurrentPlaylist()){
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), 
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), 
                         null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(previousIntent);
                 }
                 else {
                     if(playlist != null) {
@@ -2492,9 +2479,9 @@ public class Audio214631 extends AndromoActivity
                 break;
             case R.id.next:
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getNextAction(), 
+                    Intent nextIntent = new Intent(audioService.getNextAction(), 
                         null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(nextIntent);
                 }
                 else {
                     if(playlist != null) {
@@ -2597,8 +2584,8 @@ public class Audio214631 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(sourceType == -1) {
-            sourceType = TextFormatUtils.getThemeIndex(this);
+        if(themeIndex == -1) {
+            themeIndex = TextFormatUtils.getThemeIndex(this);
         }
     
         boolean wantsTrackInfoUpdated = false;
