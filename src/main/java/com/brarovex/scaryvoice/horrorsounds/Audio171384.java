@@ -125,10 +125,10 @@ public class Audio171384 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service, and the cache file is loaded on every
             // connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Load cache
@@ -136,7 +136,7 @@ public class Audio171384 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flags and the loader are cleared here; audioCacheService keeps its last
             // reference.
             cacheBound = false;
@@ -456,7 +456,7 @@ public class Audio171384 extends AndromoActivity
                                 String message = describeItem(item);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, defaultColor));
+                                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -835,18 +835,18 @@ public class Audio171384 extends AndromoActivity
     }
 
     /** Clears the running track-info task and its item (used by the helper listeners). */
-    static void resetTrackInfo(Audio171384 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackItem = null;
+    static void resetTrackInfo(Audio171384 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
     }
 
     /** Starts the track-info dialog at the top of its text. */
-    static void prepareTrackInfo(Audio171384 a) {
-        a.trackInfoScrollY = 0;
+    static void prepareTrackInfo(Audio171384 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    /** Nothing to do: the following showDialog(2) fills the views from the fields in onPrepareDialog. */
-    static void updateTrackInfoViews(Audio171384 a) {
+    /** Nothing to do: the following showDialog(DIALOG_TRACK_INFO) fills the views from the fields in onPrepareDialog. */
+    static void updateTrackInfoViews(Audio171384 activity) {
     }
 
     /**
@@ -876,7 +876,7 @@ public class Audio171384 extends AndromoActivity
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private int toolbarSwatchColor;
-    int defaultColor = -1;
+    int themeIndex = -1;
 
     @Override
     public void onClick(View view) {
@@ -1129,7 +1129,7 @@ public class Audio171384 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1236,7 +1236,7 @@ public class Audio171384 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeResourceId) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch. The controls keep their background, but the theme colors are still
         // applied.
         if (swatchColor != -1) {
@@ -1248,13 +1248,13 @@ public class Audio171384 extends AndromoActivity
             }
         }
 
-        applyThemeColors(themeResourceId);
+        applyThemeColors(textColor);
     }
 
-    private void applyThemeColors(int themeResourceId) {
+    private void applyThemeColors(int textColor) {
         // -1 means the color is looked up from the toolbar theme. Any other value is used directly
         // as the active color, so opaque white (0xFFFFFFFF, which equals -1) cannot be passed in.
-        if (themeResourceId == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             // A zero theme id means the attribute is unset, and activeColor then keeps its
@@ -1263,7 +1263,7 @@ public class Audio171384 extends AndromoActivity
                 activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
-            activeColor = themeResourceId;
+            activeColor = textColor;
         }
 
         // Inactive color defaults to the active color.
@@ -1380,14 +1380,14 @@ public class Audio171384 extends AndromoActivity
         }
 
         // The shuffle mode and repeat mode indicators switch between modes when clicked.
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (ib != null) {
-            ib.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton ib2 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (ib2 != null) {
-            ib2.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1398,9 +1398,9 @@ public class Audio171384 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = TextFormatUtils.getThemeIndex(this);
+        // -1 marks themeIndex as not yet resolved.
+        if (themeIndex == -1) {
+            themeIndex = TextFormatUtils.getThemeIndex(this);
         }
 
         boolean expandingPlaylist = false;
@@ -1902,10 +1902,6 @@ public class Audio171384 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
                 modified = false;
             }
 
@@ -1992,7 +1988,7 @@ public class Audio171384 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -2846,12 +2842,6 @@ public class Audio171384 extends AndromoActivity
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-                                public void onTrackInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio171384TrackLoadCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -3006,7 +2996,7 @@ public class Audio171384 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, TextFormatUtils.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
