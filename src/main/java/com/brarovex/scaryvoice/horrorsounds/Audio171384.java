@@ -70,7 +70,7 @@ public class Audio171384 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     public void onTrackSelected(int adapterIndex) {
@@ -828,7 +828,7 @@ public class Audio171384 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastBadUrl(item.url);
                 }
             });
         }
@@ -850,11 +850,11 @@ public class Audio171384 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null URI or for one equal to lastBadHtml. A live item for which this
+     * Returns false for a null URI or for one equal to lastBadUrl. A live item for which this
      * returns false is shown without a remote lookup.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        boolean differs = (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBadUrl(String url) {
+        boolean differs = (url != null && !url.equals(lastBadUrl));
         return differs;
     }
 
@@ -1410,7 +1410,7 @@ public class Audio171384 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState, including the exact
             // spelling of "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch or dialog in progress forces the fresh playlist load below.
             expandingPlaylist = pendingTrackItem != null || showingTrackInfo;
@@ -1708,7 +1708,7 @@ public class Audio171384 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2839,7 +2839,7 @@ public class Audio171384 extends AndromoActivity
                 // restored in onCreate restarts the fetch after recreation.
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastBadUrl(item.url)) {
                             pendingTrackItem = item;
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio171384TrackLoadCallback(this, item));

@@ -14,13 +14,13 @@ final class Audio171384TrackLoadCallback implements RemoteTrackInfoTask.Callback
     }
 
     @Override
-    public final void onLoadError( String output, int errorCode) {
-        // Codes -1 and -3 keep the returned text in lastBadHtml; -2 and any other code are
+    public final void onLoadError( String url, int errorCode) {
+        // Codes -1 and -3 keep the url in lastBadUrl; -2 and any other code are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = output;
+                outer.lastBadUrl = url;
                 break;
             case -2:
                 break;

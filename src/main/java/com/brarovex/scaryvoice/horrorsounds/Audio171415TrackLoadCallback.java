@@ -21,14 +21,14 @@ final class Audio171415TrackLoadCallback implements CallbackListener {
 	}
 	
 	@Override
-	public final void onLoadError(String lastHtml, int error) {
-		// keep the page that could not be parsed
-		switch(error) {
+	public final void onLoadError(String url, int errorCode) {
+		// keep the url whose status page failed
+		switch(errorCode) {
 		case -3:
 		case -1:
-			// Only error codes -3 and -1 keep the page. Any other code leaves the previously
-			// stored lastBad7Html untouched.
-			audio.lastBad7Html = lastHtml;
+			// Only error codes -3 and -1 keep the url. Any other code leaves the previously
+			// stored lastBadUrl untouched.
+			audio.lastBadUrl = url;
 			break;
 		}
 	}

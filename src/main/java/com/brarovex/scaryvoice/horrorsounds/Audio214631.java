@@ -87,7 +87,7 @@ public class Audio214631 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     
     private boolean playlistExpandable;
     private boolean pendingPlayback;
@@ -417,7 +417,7 @@ public class Audio214631 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -611,10 +611,10 @@ public class Audio214631 extends AndromoActivity
     }
     
     /**
-     * Null never counts as new. lastHtml is not updated here.
+     * Null never counts as new. lastBadUrl is not updated here.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void savePlaylist() {
@@ -1703,11 +1703,11 @@ public class Audio214631 extends AndromoActivity
             
             final AudioItem item = gettingTrackInfoItem;
             if(item != null) {
-                // Live streams get remote info once per URL. A URL equal to lastHtml is answered
+                // Live streams get remote info once per URL. A URL equal to lastBadUrl is answered
                 // with empty info instead of a new request.
                 if(item.source.isLive()) {
                     // Shoutcast, won't decode stream
-                    if(isNewHtml(item.url)) {
+                    if(isNewUrl(item.url)) {
                         gettingTrackInfoItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214631TrackLoadCallback(this, item));
                         trackInfoTask = task;
@@ -2217,7 +2217,7 @@ public class Audio214631 extends AndromoActivity
         if(gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read live only while the info dialog shows. Otherwise the key is
@@ -2596,7 +2596,7 @@ public class Audio214631 extends AndromoActivity
             
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wantsTrackInfoUpdated = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(gettingTrackInfoItem != null) wantsTrackInfoUpdated = true;

@@ -16,14 +16,14 @@ final class Audio214631TrackLoadCallback implements RemoteTrackInfoTask.Callback
     }
 
     /**
-     * Only codes -3 and -1 record the message for the activity. Other codes are dropped.
+     * Only codes -3 and -1 record the url for the activity. Other codes are dropped.
      */
     @Override
-    public final void onLoadError(String error, int code) {
-        switch (code) {
+    public final void onLoadError(String url, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastHtml = error;
+                activity.lastBadUrl = url;
         }
     }
 }

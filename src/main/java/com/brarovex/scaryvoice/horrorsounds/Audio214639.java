@@ -188,7 +188,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	/** Posted track-info runnables (Audio214639TrackInfoFailedTask and Audio214639ShowTrackInfoTask), kept so they can be removed from handler. */
@@ -828,11 +828,11 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Any non-null url other than lastBadHtml counts as new and is worth fetching.
+	 * Any non-null url other than lastBadUrl counts as new and is worth fetching.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewUrl(String url)
 	{
-		boolean result = html != null && !html.equals(lastBadHtml);
+		boolean result = url != null && !url.equals(lastBadUrl);
 		return result;
 	}
 
@@ -956,7 +956,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		boolean refreshCurrent = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				refreshCurrent = true;
@@ -1588,9 +1588,9 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					// A url equal to lastBadHtml is not fetched again; the dialog shows empty
+					// A url equal to lastBadUrl is not fetched again; the dialog shows empty
 					// stream info instead.
-					if (hasNewHtml(item.url)) {
+					if (hasNewUrl(item.url)) {
 						pendingTrackItem = item;
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio214639TrackLoadCallback(this, item));
 						trackInfoTask = task;
@@ -1743,7 +1743,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -2285,7 +2285,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					Audio214639.this.trackInfoScrollY = 0;
 					Audio214639.this.showingTrackInfo = true;
 					Audio214639.this.showDialog(2);
-					Audio214639.this.hasNewHtml(item.url);
+					Audio214639.this.hasNewUrl(item.url);
 				}
 			});
 		}

@@ -19,11 +19,11 @@ final class Audio214639TrackLoadCallback implements RemoteTrackInfoTask.Callback
   
   @Override
   public final void onLoadError(String url, int errorCode) {
-    // Only codes -3 and -1 keep the returned string in lastBadHtml. Every other code is ignored.
+    // Only codes -3 and -1 keep the url in lastBadUrl. Every other code is ignored.
     switch (errorCode) {
       case -3:
       case -1:
-        this.audio.lastBadHtml = url;
+        this.audio.lastBadUrl = url;
         break;
       default:
         break;
