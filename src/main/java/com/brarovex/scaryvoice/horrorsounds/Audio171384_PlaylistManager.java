@@ -1,6 +1,7 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +86,7 @@ public class Audio171384_PlaylistManager extends IntentService {
      static PlaylistStatus readStatus(ContextWrapper source) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one in setStatus.
-        final SharedPreferences sharedPreferences = source.getSharedPreferences("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = source.getSharedPreferences("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             // valueOf throws if the stored string is not a PlaylistStatus name; setStatus only
             // writes name().
@@ -136,7 +137,7 @@ public class Audio171384_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.scaryvoice.horrorsounds.Audio171384.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

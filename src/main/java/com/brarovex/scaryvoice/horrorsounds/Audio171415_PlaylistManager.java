@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,12 +134,12 @@ public class Audio171415_PlaylistManager extends IntentService {
                 storage.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
             
-                final Intent m3uIntent = new Intent();
-                m3uIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171415.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                m3uIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                m3uIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction("com.brarovex.scaryvoice.horrorsounds.Audio171415.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", filename);
                 
-                sendBroadcast(m3uIntent);
+                sendBroadcast(savedIntent);
                 
                 // Returning here skips the error report below.
                 return;
@@ -227,8 +228,8 @@ public class Audio171415_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
-                // With no extra given, the default max age is 86400000 ms, which is 24 hours.
-                final long maxAgeMilliseconds = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // With no extra given, the default max age is a day.
+                final long maxAgeMilliseconds = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (filename != null && !"".equals(filename)) {
@@ -284,7 +285,7 @@ public class Audio171415_PlaylistManager extends IntentService {
                     final int trackTypesResourceId = intent.getIntExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpading = !"".equals(filename) && intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled == true) {
                         // Don't bother creating new objects if we cancelled
@@ -343,7 +344,7 @@ public class Audio171415_PlaylistManager extends IntentService {
                             sendBroadcast(expandedIntent);
 
                             // Save after expanding if the intent asked for it
-                            if (saveAfterExpading) {
+                            if (saveAfterExpanding) {
                                 // Saving happens after the EXPANDED broadcast. The status then
                                 // moves on to SAVED or ERROR_SAVING.
                                 savePlaylist(expandedPlaylist, filename);

@@ -1,10 +1,12 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +89,7 @@ public class Audio214631_PlaylistManager extends IntentService {
         SharedPreferences settings;
 
         // Must be the same preferences name that setStatus writes to.
-        settings = context.getSharedPreferences("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager", 0);
+        settings = context.getSharedPreferences("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains("STATUS")) {
             status = Enum.valueOf(PlaylistStatus.class, settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,7 +142,7 @@ public class Audio214631_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences settings;
 
-        settings = getSharedPreferences("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager", 0);
+        settings = getSharedPreferences("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager", Context.MODE_PRIVATE);
         
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
@@ -229,8 +231,8 @@ public class Audio214631_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours.
-                long ms = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                // Defaults to a day.
+                long ms = intent.getLongExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		// From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to
 		// broadcasts from this app.
-		if(android.os.Build.VERSION.SDK_INT >= 33) this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else this.registerReceiver(receiver, filter);
 	}
 
@@ -618,8 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					if(cache.contains(fromUri))
 					{
 						String toPath = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.TO_PATH");
-						CacheState state = CacheState.DOWNLOADING;
-						cache.setState(fromUri, state);
+						cache.setState(fromUri, CacheState.DOWNLOADING);
 						
 						broadcastAudioCacheDownloading(fromUri, toPath);
 					}
@@ -634,8 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					{
 						String toPath = intent.getStringExtra("com.brarovex.scaryvoice.horrorsounds.extra.TO_PATH");
 						cache.setDownloaded(fromUri, true);
-						CacheState state = CacheState.DOWNLOADED;
-						cache.setState(fromUri, state);
+						cache.setState(fromUri, CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.brarovex.scaryvoice.horrorsounds.extra.AUTOPLAY", false);
 						broadcastAudioCacheDownloaded(fromUri, toPath, autoplay);
 					}
