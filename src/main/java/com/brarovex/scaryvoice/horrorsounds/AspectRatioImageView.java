@@ -15,7 +15,7 @@ public class AspectRatioImageView extends ImageView {
     /**Bit 2 of the adjust attribute. On its own, the width gets set from the available height and the drawable's aspect ratio.*/
     private final boolean adjustHeight;
 
-    /**ID of an ancestor View whose size limits this view's size, or -1 if there is none. */
+    /**ID of an ancestor View whose size limits this view's size, or View.NO_ID if there is none. */
     private final int parentViewId;
 
     /**Fraction of the ancestor View's width that this {@link AspectRatioImageView}'s width may take at most.*/
@@ -30,15 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices follow the styleable order: 0 adjust flags, 1 ancestor ID, 2 width
-        // ratio, 3 height ratio.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // An adjust value of 3 sets both bits, which fits the image inside both maxima.
-        adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
-        parentViewId = typedArray.getResourceId(1, -1);
-        widthRatio = typedArray.getFloat(2, 1);
-        heightRatio = typedArray.getFloat(3, 1);
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
@@ -54,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Restrict sizes relative to the ancestor View's size if requested to do so
-        if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             for (View parentView = (View)getParent(); parentView != null; parentView = (View)parentView.getParent()) {
                 if (parentView.getId() == parentViewId) {
                     final ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
