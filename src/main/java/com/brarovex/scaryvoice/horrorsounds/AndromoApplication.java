@@ -32,15 +32,11 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Reading the holders creates the singletons at start-up
-		AppComponents firstInstance = AppComponents.Holder.INSTANCE;
-		AppComponents secondInstance = AppComponents.Holder.INSTANCE;
-		AppComponents thirdInstance = AppComponents.Holder.INSTANCE;
-		AppComponents fourthInstance = AppComponents.Holder.INSTANCE;
+		AppComponents components = AppComponents.Holder.INSTANCE;
 
 		// Runs after the component singletons exist and before the registry holder is first read.
 		StartupTasks.run();
 
-		AppRegistry firstRegistry = AppRegistry.Holder.INSTANCE;
-		AppRegistry secondRegistry = AppRegistry.Holder.INSTANCE;
+		AppRegistry registry = AppRegistry.Holder.INSTANCE;
 	}
 }
