@@ -367,7 +367,7 @@ public class Audio171384 extends AndromoActivity
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // The package URI opens the write-settings page for this app only.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.brarovex.scaryvoice.horrorsounds"));
                             startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                             break;

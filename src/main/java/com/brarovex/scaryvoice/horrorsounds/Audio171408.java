@@ -1,5 +1,6 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -313,8 +314,8 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // Until storage write access is granted, the pending code and index stored above let the
         // asynchronous result carry on with the same track.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -327,7 +328,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending code is used as the request code, so
                                 // onRequestPermissionsResult maps it to the same sound type.
-                                ActivityCompat.requestPermissions(Audio171408.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio171408.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio171408.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio171408.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio171408.this.pendingRequestCode = -1;
@@ -343,7 +344,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
@@ -674,7 +675,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                         // The positive button opens the system write-settings screen for this
                         // package. Its return arrives in onActivityResult under request code 50,
                         // and the pending code and index stay set until then.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.brarovex.scaryvoice.horrorsounds"));
                         Audio171408.this.startActivityForResult(intent, 50);
                         break;
@@ -823,7 +824,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     private void setSystemSound(int trackIndex, int type) {
         // Setting a sound needs mounted external storage, a playlist, and a valid track index.
         // Each failure shows its own toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1122,7 +1123,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         // Telephony is assumed when there is no TelephonyManager.
         boolean hasPhone = true;
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
@@ -1363,9 +1364,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, TextFormatUtils.getAppName(this, this.themeIndex))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1646,7 +1647,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         // The volume keys control playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1803,9 +1804,9 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, TextFormatUtils.getAppName(this, this.themeIndex))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2015,7 +2016,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.broadcast.POSITION_CHANGED");
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.broadcast.TRACK_CHANGED");
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2025,7 +2026,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brarovex.scaryvoice.horrorsounds.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2038,7 +2039,7 @@ public class Audio171408 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio171408.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio171408.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.brarovex.scaryvoice.horrorsounds.Audio171408.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);

@@ -122,7 +122,7 @@ public class Audio214631_PlaylistManager extends IntentService {
             
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcast);
                 } catch (IOException ioe) {
@@ -161,7 +161,7 @@ public class Audio214631_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", this.status.name());
 
         if (fileName != null) {
@@ -248,14 +248,14 @@ public class Audio214631_PlaylistManager extends IntentService {
                     } else if (playlist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -340,7 +340,7 @@ public class Audio214631_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.brarovex.scaryvoice.horrorsounds.Audio214631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio214631_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra("com.brarovex.scaryvoice.horrorsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);

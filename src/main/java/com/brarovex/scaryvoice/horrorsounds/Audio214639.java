@@ -1,5 +1,6 @@
 package com.brarovex.scaryvoice.horrorsounds;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -517,8 +518,8 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -528,7 +529,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_POSITIVE: {
 									// Uses the stored pendingRequestCode rather than a captured
 									// parameter, because this runs later, from the dialog.
-									ActivityCompat.requestPermissions(Audio214639.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+									ActivityCompat.requestPermissions(Audio214639.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 									break;
 								}
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -550,7 +551,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 					});
 			}
 			else
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 		}
 		else {
 			switch (requestCode) {
