@@ -284,7 +284,7 @@ public class Audio171408_PlaylistManager extends IntentService {
 					// ago has an age of 90,000,000 ms and is STALE.
 					final long age = now - storage.lastModified;
 					if(maxAgeMilliSecs > 0) {
-						// A negative age, where savedAt lies after now, is also treated as stale.
+						// A negative age, where lastModified lies after now, is also treated as stale.
 						if(age < 0 || age > maxAgeMilliSecs) {
 							// found, but cannot be used 
 							setStatus(PlaylistStatus.STALE);

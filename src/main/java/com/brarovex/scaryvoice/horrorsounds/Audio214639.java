@@ -383,7 +383,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text. For example, title "Wind" with artist "A" and album "B"
 	 * gives "Wind (A, B)". With only year "2001" it gives "Wind (2001)". With no title, the url
-	 * alone is used. showsUrl appends the url after a space.
+	 * alone is used. When isUrlVisible, the url is appended after a space.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -714,7 +714,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local list is shuffled first. The service's list gets its own shuffle only when
-	 * matchesTracks(playlist) is false, or when there is no local list. The mode is then persisted
+	 * hasSameTracks(playlist) is false, or when there is no local list. The mode is then persisted
 	 * for getShuffleMode.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2319,7 +2319,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * TrackInfo2.empty() is compared by identity, so only that instance or null counts as "no
 	 * stream info". Stream info becomes five lines joined by the system line separator: online or
-	 * offline status (any non-zero broadcastStatus is online), current/limit listeners, peak, max
+	 * offline status (any non-zero online value is online), current/limit listeners, peak, max
 	 * and bitrate. Artist, album and year are always cleared here.
 	 */
 	private void trackInfoPopulate(final AudioItem item, TrackInfo2 trackInfo)
