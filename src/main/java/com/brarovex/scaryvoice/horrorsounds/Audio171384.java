@@ -1403,7 +1403,7 @@ public class Audio171384 extends AndromoActivity
             themeIndex = TextFormatUtils.getThemeIndex(this);
         }
 
-        boolean expandingPlaylist = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Restore the track info state.
@@ -1413,7 +1413,7 @@ public class Audio171384 extends AndromoActivity
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch or dialog in progress forces the fresh playlist load below.
-            expandingPlaylist = pendingTrackItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1449,7 +1449,7 @@ public class Audio171384 extends AndromoActivity
                 // broadcast that PlaylistManagerReceiver handles.
                 long maxAgeMillisecs = DEFAULT_PLAYLIST_TTL_MILLISECS;
 
-                if (showingTrackInfo || expandingPlaylist) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     // When restoring track info state, reload the playlist regardless of its age.
                     maxAgeMillisecs = 0L;
                 }
@@ -1812,7 +1812,7 @@ public class Audio171384 extends AndromoActivity
             boolean modified;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1834,10 +1834,10 @@ public class Audio171384 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A removable entry is deleted unless auto-delete is on and its
-                                // file exists on disk. Example: with auto-delete off, every
+                                // A removable entry is deleted unless caching is on and its
+                                // file exists on disk. Example: with caching off, every
                                 // removable entry is deleted.
-                                if (cacheItem.isCached && !(autoDeleteEnabled && activity.hasCachedFile(uri))) {
+                                if (cacheItem.isCached && !(cachingEnabled && activity.hasCachedFile(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
@@ -1894,7 +1894,7 @@ public class Audio171384 extends AndromoActivity
 
                             if (activity.audioCacheService.contains(uri)
                                 && activity.audioCacheService.getItem(uri).isCached
-                                && !(autoDeleteEnabled && activity.hasCachedFile(uri))) {
+                                && !(cachingEnabled && activity.hasCachedFile(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 modified = true;
                             }

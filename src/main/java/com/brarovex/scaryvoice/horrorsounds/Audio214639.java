@@ -79,7 +79,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private SeekBar seekBar;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
@@ -1777,7 +1777,7 @@ public class Audio214639 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting stops a second bind while a connection is still pending; it is only
 		// cleared in onStop.
