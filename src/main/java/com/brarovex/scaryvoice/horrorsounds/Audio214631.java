@@ -1097,7 +1097,7 @@ public class Audio214631 extends AndromoActivity
             else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 message = getNowPlayingText(playlist.getCurrentItem());
             }
-            // With nothing playing or selected, the message names the source type instead.
+            // With nothing playing or selected, the message names the app instead.
             if(message.length() == 0) {
                 message = getString(R.string.listening_to,
                         TextFormatUtils.getAppName(this, themeIndex));
